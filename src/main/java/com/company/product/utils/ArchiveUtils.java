@@ -62,6 +62,7 @@ public class ArchiveUtils {
                 if (!outputFile.getCanonicalPath().startsWith(basePrefix)) {
                     throw new IOException("Archive entry is outside of the target directory: " + entry.getName());
                 }
+                outputFile.getParentFile().mkdirs();
                 try (FileOutputStream out = new FileOutputStream(outputFile)) {
                     IOUtils.copy(tarIn, out);
                 }

@@ -29,7 +29,7 @@ public class JavadocToJsonConverter {
         CompilationUnit unit = result.getResult().get();
         // Only the first type declared in each file is examined. Further top-level types and
         // nested types are ignored.
-        TypeDeclaration<?> mainType = unit.getType(0);
+        TypeDeclaration<?> mainType = unit.getTypes().getFirst().orElse(null);
 
         if (mainType instanceof ClassOrInterfaceDeclaration) {
           ClassOrInterfaceDeclaration classDefinition = (ClassOrInterfaceDeclaration)mainType;

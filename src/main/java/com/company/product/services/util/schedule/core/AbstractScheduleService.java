@@ -281,7 +281,7 @@ public abstract class AbstractScheduleService implements ScheduleService {
             if (dto.getAccountInfo() != null) {
                 onNextRunDetermined(dto.getCallback(), dto.getNewNextRunTz(), dto.getAccountInfo());
             } else {
-                dto.getCallback().execute(dto.getNewNextRunTz());
+                dto.getCallback().onNextRunDateDetermined(dto.getNewNextRunTz());
             }
         }
 

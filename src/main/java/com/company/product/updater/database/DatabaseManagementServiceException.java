@@ -1,0 +1,8 @@
+package com.company.product.updater.database;
+
+public class DatabaseManagementServiceException extends Exception {
+
+    public DatabaseManagementServiceException(Throwable cause) {
+        super(cause);
+    }
+}

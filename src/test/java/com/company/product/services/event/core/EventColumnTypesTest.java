@@ -1,0 +1,61 @@
+package com.company.product.services.event.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.TestContext;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.core.model.Event;
+import com.company.product.utils.hibernate.list.string.StringList;
+
+import java.util.Arrays;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.type.StringType;
+import org.hibernate.type.Type;
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+class EventColumnTypesTest {
+
+    private final ApplicationContext context = TestContext.h2();
+
+    private final GenericResolver gr = context.getBean(GenericResolver.class);
+
+    private final SessionFactory sessionFactory = context.getBean(SessionFactory.class);
+
+    @Test
+    void dateTimeStoredAsMillis() throws Exception {
+        // a moment in 1971, older than any other test's events, so removeOlderThan touches only these
+        long base = 31_536_000_000L + System.nanoTime() % 1000 * 10_000;
+        Event[] events = new Event[3];
+        for (int i = 0; i < 3; i++) {
+            events[i] = gr.save(new Event().setName("col-" + base).setAdded(new DateTime(base + i - 1)));
+        }
+        Number raw = gr.readAndReturn(() -> (Number) sessionFactory.getCurrentSession()
+                .createNativeQuery("SELECT added FROM Events WHERE id = :id").setParameter("id", events[1].getId()).uniqueResult());
+        assertEquals(base, raw.longValue());
+        assertEquals(base, gr.get(Event.class, events[1].getId()).getAdded().getMillis());
+        assertTrue(gr.exists(Event.class, "added", new DateTime(base + 1)));
+
+        EventDao eventDao = context.getBean(EventDao.class);
+        gr.write(() -> eventDao.removeOlderThan(new DateTime(base)));
+        assertFalse(gr.exists(Event.class, events[0].getId()));
+        assertFalse(gr.exists(Event.class, events[1].getId()));
+        assertTrue(gr.exists(Event.class, events[2].getId()));
+        gr.remove(events[2]);
+    }
+
+    @Test
+    void stringListInOneColumn() throws Exception {
+        Type type = sessionFactory.getTypeHelper().custom(StringList.class);
+        Object[] row = gr.readAndReturn(() -> sessionFactory.getCurrentSession()
+                .createNativeQuery("SELECT CAST(:v AS VARCHAR(255)) AS raw, CAST(:v AS VARCHAR(255)) AS list")
+                .addScalar("raw", StringType.INSTANCE).addScalar("list", type)
+                .setParameter("v", Arrays.asList("a", "b c"), type).uniqueResult());
+        assertEquals("a;b c", row[0]);
+        assertEquals(Arrays.asList("a", "b c"), row[1]);
+    }
+}
