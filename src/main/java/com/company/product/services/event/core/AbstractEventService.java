@@ -98,7 +98,7 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
                 // snapshot therefore sees either all of a method's registrations or none.
                 synchronized (eventMetadataMap){
                     for(Class paramClass : paramClasses) {
-                        EventMetadata eventMetadata = getMetadata(paramClass);
+                        EventMetadata eventMetadata = paramClass.isAnnotationPresent(EventObject.class) ? getMetadata(paramClass) : null;
                         if (eventMetadata != null) {
                             hasFoundAtLeastOne = true;
                             instanceListeners = eventMetadata.getInstanceListeners().get(instance);
@@ -238,8 +238,8 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
                 existingEvent.setTitle(title)
                         .setDescription(description)
                         .setUpdated(DateTime.now());
+                gr.save(existingEvent);
             }
-            gr.save(existingEvent);
         } catch (Throwable t) {
             throw new EventServiceException(t);
         }

@@ -46,7 +46,7 @@ public class PlatformEventService extends AbstractEventService<SOURCE> implement
     @Override
     protected void sendExternalNotification(@N final Event persistedEvent, final BasicEvent event, final EventJobInfo currentJobInfo) {
         final String message = LangPlatform.get("services.event.notification", persistedEvent.getSeverity(), persistedEvent.getName(),
-                persistedEvent.getTitle(), persistedEvent.getDescription(), currentJobInfo.getJobId() == null ? "-" : currentJobInfo.getJobId());
+                persistedEvent.getTitle(), persistedEvent.getDescription(), String.valueOf(currentJobInfo.getJobId()));
         final Logger logger = AbstractLoggingService.getLoggerByName(PlatformConstants.LOG_NAME_MAIN);
         if (persistedEvent.getSeverity() == SEVERITY.ERROR) {
             logger.error(message);

@@ -61,29 +61,24 @@ public class RemoteDatabaseManagementStrategy implements DatabaseManagementStrat
 	/** Checks the local free space for the database's folder, then creates the database on the server when it is missing. */
 	@Override
 	public void checkCreateDatabasePrerequisites(DatabaseConfiguration dc) throws DatabaseManagementServiceException, DatabaseNotEnoughFreeSpace {
-		File dir;
 		try {
-			dir = databaseDir(dc);
+			File dir = databaseDir(dc);
 			if (!dir.exists() && !dir.mkdirs()) {
 				throw new IOException("cannot create directory: " + dir.getAbsolutePath());
 			}
-		} catch (IOException e) {
-			throw new DatabaseManagementServiceException(e);
-		}
-		long usableSpace = dir.getUsableSpace();
-		long limit = ConversionUtils.toBytes(PlatformConstants.DB_MINIMUM_LOCAL_DISK_FREE_SPACE_MB);
-		if (usableSpace < limit) {
-			throw new DatabaseNotEnoughFreeSpace(usableSpace, limit);
-		}
-		try {
+			long usableSpace = dir.getUsableSpace();
+			long limit = ConversionUtils.toBytes(PlatformConstants.DB_MINIMUM_LOCAL_DISK_FREE_SPACE_MB);
+			if (usableSpace < limit) {
+				throw new DatabaseNotEnoughFreeSpace(usableSpace, limit);
+			}
 			if (getDatabaseSize(dc) == null) {
-				log.info(LangPlatform.get("service.db.create.remote", dc.getDatabaseName(), describe(dc)));
+				log.info(LangPlatform.get("service.db.create.remote", dc.getDatabaseName(), dc.getServerName() + ":" + dc.getPort()));
 				try (Connection connection = openMaintenanceConnection(dc); Statement s = connection.createStatement()) {
 					// CREATE DATABASE takes no bound parameters, so the name is quoted as an identifier.
 					s.execute("create database " + quoteIdentifier(dc.getDatabaseName()));
 				}
 			}
-		} catch (SQLException | ClassNotFoundException e) {
+		} catch (IOException | SQLException | ClassNotFoundException e) {
 			throw new DatabaseManagementServiceException(e);
 		}
 	}
@@ -158,7 +153,7 @@ public class RemoteDatabaseManagementStrategy implements DatabaseManagementStrat
 						}
 						DatabaseConfiguration tenantDc = databaseManagementService.getConfigurationFor(tid, false);
 						if (getDatabaseSize(tenantDc) == null) {
-							log.info(LangPlatform.get("service.db.backup.no.file", describe(tenantDc)));
+							log.info(LangPlatform.get("service.db.backup.no.database", describe(tenantDc)));
 						} else if (backupDatabasePeriodic(tenantDc, backupTimestamp, noOverwrite)) {
 							cleanupDatabasePeriodic(databaseDir(tenantDc), request.getMaxBackupCount());
 						}

@@ -25,7 +25,6 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.orm.hibernate5.HibernateTransactionManager;
 import org.springframework.orm.hibernate5.LocalSessionFactoryBean;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
@@ -56,7 +55,7 @@ class FilterQueryTest {
 
         @Override
         public Object castValue(String value) throws NoSuchFieldException {
-            return FilterUtils.getBasicFilterValue(value, FilterUtils.getClassFilter(field, subField, subField == null ? Event.class : Disk.class));
+            return FilterUtils.getBasicFilterValue(value, FilterUtils.getClassFilter(field, subField, (Class<?>) (subField == null ? Event.class : Disk.class)));
         }
     }
 
@@ -151,7 +150,9 @@ class FilterQueryTest {
         }
     }
 
-    @Configuration
+    /**
+     * Not a @Configuration, so the component scan of the back end's context leaves it out.
+     */
     @EnableTransactionManagement
     static class AliasConfig {
 
@@ -169,7 +170,10 @@ class FilterQueryTest {
 
         @Bean
         HibernateTransactionManager transactionManager(SessionFactory sessionFactory) {
-            return new HibernateTransactionManager(sessionFactory);
+            HibernateTransactionManager transactionManager = new HibernateTransactionManager();
+            transactionManager.setAutodetectDataSource(false);
+            transactionManager.setSessionFactory(sessionFactory);
+            return transactionManager;
         }
 
         @Bean

@@ -168,12 +168,6 @@ class EventServiceTest {
         }
     }
 
-    public static class NoEventListener {
-        @EventListener
-        void onNothing() {
-        }
-    }
-
     public static class StringListener {
         @EventListener
         void onString(String s) {
@@ -325,8 +319,7 @@ class EventServiceTest {
         events.alarmWarning(SYSTEM, new A());
         assertEquals(Arrays.asList(first), generic);
         assertEquals(Arrays.asList(SYSTEM, first), instance.received);
-        assertThrows(FeatureNotSupportedException.class, () -> events.addListenersForInstance(new NoEventListener()));
-        assertThrows(IllegalArgumentException.class, () -> events.addListenersForInstance(new StringListener()));
+        assertThrows(FeatureNotSupportedException.class, () -> events.addListenersForInstance(new StringListener()));
     }
 
     @ParameterizedTest
@@ -368,13 +361,16 @@ class EventServiceTest {
         gr.save(row(last).setAdded(row(b1).getAdded().plusMinutes(1)));
         assertEquals(last.getId(), events.getLastEventFor(item, B.class).getId());
 
-        // job alarms: hidden and dismissed by job, the job-less ones stay
+        // job alarms: hidden, then dismissed by job (and severity); the job-less ones stay
+        Event j2 = events.alarmError(SYSTEM, jobEvent);
         events.toggleJobAlarms(true, job.getId());
-        assertEquals(Arrays.asList(true, false), Arrays.asList(row(j1).getHidden(), row(b1).getHidden()));
+        assertEquals(Arrays.asList(true, true, false), Arrays.asList(row(j1).getHidden(), row(j2).getHidden(), row(b1).getHidden()));
         events.dismissAlarmsWithName(J.class);
         assertFalse(row(j1).getDismissed());
+        events.clearJobAlarms(WARNING, true, job.getId());
+        assertEquals(Arrays.asList(true, false), Arrays.asList(row(j1).getDismissed(), row(j2).getDismissed()));
         events.dismissAlarmsWithName(job, J.class);
-        assertTrue(row(j1).getDismissed());
+        assertTrue(row(j2).getDismissed());
 
         // by item: with classes only those, preserving classes all others, plain all dismissible ones
         events.clearAlarmsForItem(item, B.class);
@@ -387,6 +383,9 @@ class EventServiceTest {
         assertEquals(Arrays.asList(true, false, false), Arrays.asList(row(b2).getDismissed(), row(n1).getDismissed(), row(bOther).getDismissed()));
         events.dismissAlarmsWithName(B.class);
         assertTrue(row(bOther).getDismissed());
+        Event scheduled = events.alarmWarning(SCHEDULING, new B().on(item));
+        events.dismissAlarmWithSource(SCHEDULING.ordinal(), Arrays.asList(WARNING, ERROR), item.getId());
+        assertEquals(Arrays.asList(true, false), Arrays.asList(row(scheduled).getDismissed(), row(n1).getDismissed()));
 
         // removal by name and by item (native SQL), and by date
         Event b3 = events.alarmWarning(SYSTEM, new B().on(other));

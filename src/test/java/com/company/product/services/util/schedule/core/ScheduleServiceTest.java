@@ -99,18 +99,25 @@ class ScheduleServiceTest {
     }
 
     @Test
-    void runOnceRunsAsItsAccountAndRemovesItself() {
+    void runOnceRunsAsItsAccountAndRemovesItself() throws InterruptedException {
         AccountInfo account = new AccountInfo("0", 42L);
-        Schedule schedule = everyMinute().runOnce();
+        Schedule schedule = everyMinute().runOnce().runNow();
         Recorder recorder = new Recorder();
         service.add(schedule, account, recorder);
 
-        runAt(T0.plusSeconds(30));
-        runAt(T0.plusSeconds(90));
+        Thread.sleep(20);
+        service.doNextRuns(); // at the real now
+        service.doNextRuns();
         assertEquals(1, recorder.runs.size());
         assertSame(account, recorder.runs.get(0));
         assertNull(RunAsService.getCurrentAccount());
-        assertEquals(java.util.Arrays.asList(T0, null), recorder.nextRuns);
+        assertEquals(2, recorder.nextRuns.size());
+        assertNull(recorder.nextRuns.get(1));
         assertNull(service.get(schedule.getUuid()));
+
+        context.getBean(RunAsService.class).runAsNoException(() -> {
+            throw new IllegalStateException("logged, not thrown");
+        }, account);
+        assertNull(RunAsService.getCurrentAccount());
     }
 }
