@@ -40,6 +40,8 @@ class CustomCatalinaTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
+		FileUtils.deleteDirectory(new File(PlatformConstants.TOMCAT_CERT_DIR));
+		catalina.init();
 		System.setProperty(PlatformConstants.CONFIG_WEBUI_PORT, String.valueOf(port));
 		catalina.start();
 		try {
@@ -48,7 +50,8 @@ class CustomCatalinaTest {
 			File app = new File("webapp");
 			FileUtils.writeStringToFile(new File(app, "index.html"), "hello", StandardCharsets.UTF_8);
 			FileUtils.writeStringToFile(new File(app, "WEB-INF/applicationContext.xml"),
-					"<beans xmlns=\"http://www.springframework.org/schema/beans\"/>", StandardCharsets.UTF_8);
+					"<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+					+ " xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\"/>", StandardCharsets.UTF_8);
 			FileUtils.writeStringToFile(new File(app, "WEB-INF/web.xml"), "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"4.0\">"
 					+ "<listener><listener-class>" + ContextLoaderListener.class.getName() + "</listener-class></listener></web-app>", StandardCharsets.UTF_8);
 			catalina.installCatalinaApplication(app.getAbsolutePath());
