@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.PlatformConstants;
 import com.company.product.TestContext;
 import com.company.product.services.settings.UserdataSettingsService;
+import com.company.product.updater.ProductUpdater;
 import com.company.product.updater.database.call.BackupDatabaseRequest;
 import com.company.product.updater.database.call.CheckCompatibleDatabaseResponse;
 import com.company.product.updater.database.call.CreateDatabaseRequest;
@@ -131,6 +132,15 @@ class DatabaseManagementServiceTest {
 		assertEquals(VERSION_FILE_STATE.UPDATE_REQUIRED, dms.doesRequireUpdate("8", dc).getState());
 		assertEquals("7", dms.doesRequireUpdate("8", dc).getCurrentVersion());
 		assertEquals(VERSION_FILE_STATE.CREATE_REQUIRED, dms.doesRequireUpdate("7", dms.getConfigurationFor("missing-tenant", false)).getState());
+
+		// the updater in multitenancy mode brings a tenant of an older build to this build
+		File version = dc.isEmbedded() ? new File("userdata/tenants/" + tid + "/db/version")
+				: new File("userdata/externaldbdump/" + dc.getDatabaseName() + "/version");
+		FileUtils.writeStringToFile(version, "6", StandardCharsets.UTF_8);
+		UserdataSettingsService settings = new UserdataSettingsService(new File(tmp, "settings.properties"));
+		settings.addSetting(ProductUpdater.CONFIG_MULTITENANCY_ENABLED, "true");
+		new ProductUpdater(new DatabaseManagementService(settings), settings).checkAndUpdate();
+		assertEquals("7", FileUtils.readFileToString(version, StandardCharsets.UTF_8));
 	}
 
 	@ParameterizedTest
