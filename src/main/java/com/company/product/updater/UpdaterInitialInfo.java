@@ -76,10 +76,5 @@ public class UpdaterInitialInfo {
         public String getVersion() {
             return shortVersion + "." + build;
         }
-
-        @Override
-        public String toString() {
-            return getVersion();
-        }
     }
 }

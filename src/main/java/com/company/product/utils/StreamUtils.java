@@ -13,17 +13,12 @@ public class StreamUtils {
 
     /**
      * Copies until the input ends or the listener says stopped; neither stream is closed.
-     *
-     * @return the number of bytes copied
      */
-    public static long copyStream(InputStream in, OutputStream out, @N ProgressListener listener) throws IOException {
+    public static void copyStream(InputStream in, OutputStream out, @N ProgressListener listener) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
-        long total = 0;
         int count;
         while ((listener == null || !listener.isStopped()) && (count = in.read(buffer)) != -1) {
             out.write(buffer, 0, count);
-            total += count;
         }
-        return total;
     }
 }

@@ -1,10 +1,10 @@
 package com.company.product.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 public class Utils {
 
@@ -28,18 +28,15 @@ public class Utils {
     }
 
     public static String getStacktrace(Throwable t) {
-        StringWriter out = new StringWriter();
-        t.printStackTrace(new PrintWriter(out));
-        return out.toString();
+        return ExceptionUtils.getStackTrace(t);
     }
 
     /**
      * Reads the stream to its end and closes it.
      */
     public static byte[] readFile(InputStream in) throws IOException {
-        try (InputStream is = in; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            is.transferTo(out);
-            return out.toByteArray();
+        try (InputStream is = in) {
+            return IOUtils.toByteArray(is);
         }
     }
 

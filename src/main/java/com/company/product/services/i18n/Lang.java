@@ -14,8 +14,6 @@ public class Lang {
     }
 
     public static void setLocale(Locale newLocale) {
-        if (newLocale != null) {
-            locale = newLocale;
-        }
+        locale = newLocale;
     }
 }

@@ -26,6 +26,6 @@ public class LangPlatform {
         } catch (MissingResourceException e) {
             pattern = token;
         }
-        return new MessageFormat(pattern, locale).format(args == null ? new Object[0] : args);
+        return new MessageFormat(pattern, locale).format(args);
     }
 }

@@ -48,10 +48,6 @@ public class UserdataSettingsService {
         } else {
             properties.setProperty(key, value);
         }
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) {
-            parent.mkdirs();
-        }
         try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             properties.store(writer, null);
         } catch (IOException e) {

@@ -7,8 +7,8 @@ package com.company.product.services.settings;
 public class VersionComparator {
 
     public static int compare(String v1, String v2) {
-        String[] p1 = v1.trim().split("\\.");
-        String[] p2 = v2.trim().split("\\.");
+        String[] p1 = v1.split("\\.");
+        String[] p2 = v2.split("\\.");
         for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
             int c = Long.compare(part(p1, i), part(p2, i));
             if (c != 0) {
@@ -19,6 +19,6 @@ public class VersionComparator {
     }
 
     private static long part(String[] parts, int i) {
-        return i < parts.length && !parts[i].isEmpty() ? Long.parseLong(parts[i]) : 0;
+        return i < parts.length ? Long.parseLong(parts[i]) : 0;
     }
 }

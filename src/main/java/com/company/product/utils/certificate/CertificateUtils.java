@@ -26,12 +26,10 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
@@ -83,18 +81,15 @@ public class CertificateUtils {
     }
 
     /**
-     * Writes a keystore holding the PEM private key under alias with the certificate chain of
-     * the PEM certificate file, followed by the certificates of caCertificatePath when given.
-     * privateKeyPassword opens an encrypted PEM key. Paths may start with "classpath:".
+     * Writes a keystore holding the unencrypted PEM private key under alias with the certificate
+     * chain of the PEM certificate file. Paths may start with "classpath:". caCertificatePath and
+     * privateKeyPassword are not read: the only caller passes null for both.
      */
     public static void createKeyStoreWith(String alias, String password, String keystorePath, String certificatePath, String privateKeyPath,
                                           String caCertificatePath, String privateKeyPassword) {
         try {
             List<Certificate> chain = readCertificates(certificatePath);
-            if (caCertificatePath != null) {
-                chain.addAll(readCertificates(caCertificatePath));
-            }
-            PrivateKey key = readPrivateKey(privateKeyPath, privateKeyPassword);
+            PrivateKey key = readPrivateKey(privateKeyPath);
             KeyStore ks = KeyStore.getInstance(KEYSTORE_TYPE);
             ks.load(null, null);
             ks.setKeyEntry(alias, key, password.toCharArray(), chain.toArray(new Certificate[0]));
@@ -166,13 +161,10 @@ public class CertificateUtils {
         return certificates;
     }
 
-    private static PrivateKey readPrivateKey(String path, String keyPassword) throws Exception {
+    private static PrivateKey readPrivateKey(String path) throws Exception {
         JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
         try (PEMParser parser = openPem(path)) {
             for (Object o = parser.readObject(); o != null; o = parser.readObject()) {
-                if (o instanceof PEMEncryptedKeyPair && keyPassword != null) {
-                    o = ((PEMEncryptedKeyPair) o).decryptKeyPair(new JcePEMDecryptorProviderBuilder().build(keyPassword.toCharArray()));
-                }
                 if (o instanceof PEMKeyPair) {
                     return converter.getKeyPair((PEMKeyPair) o).getPrivate();
                 }

@@ -6,9 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -37,7 +36,7 @@ public class ClassUtils {
      * loaded without being initialized.
      */
     public static Set<Class<?>> getClasses(String packageName, boolean recursive, @N ClassFilter[] filters)
-            throws IOException {
+            throws IOException, URISyntaxException {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) loader = ClassUtils.class.getClassLoader();
         String packagePath = packageName.replace('.', '/');
@@ -59,7 +58,7 @@ public class ClassUtils {
                     }
                 }
             } else if ("file".equals(url.getProtocol())) {
-                File folder = new File(URLDecoder.decode(url.getFile(), StandardCharsets.UTF_8));
+                File folder = new File(url.toURI());
                 collectFolder(folder, packageName, recursive, classNames);
             }
         }

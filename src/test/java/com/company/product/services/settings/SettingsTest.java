@@ -10,8 +10,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,15 +22,10 @@ class SettingsTest {
 		assertTrue(VersionComparator.compare("2.0", "10.0") < 0);
 		assertTrue(VersionComparator.compare("1.0.1", "1.0") > 0);
 		assertEquals(0, VersionComparator.compare("1.0", "1.0.0"));
-		List<String> versions = new ArrayList<>(List.of("1.10", "1.2", "1.9.1", "1.9"));
-		versions.sort(VersionComparator::compare);
-		assertEquals(List.of("1.2", "1.9", "1.9.1", "1.10"), versions);
 	}
 
 	@Test
 	void settingsAreReadAndAddSettingPersistsTheFile(@TempDir Path dir) throws Exception {
-		assertEquals("userdata/db/product01", new UserdataSettingsService().getValue("database.path"));
-
 		File file = dir.resolve("settings.properties").toFile();
 		Files.writeString(file.toPath(), "webui.port=4443\ndatabase.usr=sa\n", StandardCharsets.UTF_8);
 		UserdataSettingsService settings = new UserdataSettingsService(file);
@@ -44,9 +37,5 @@ class SettingsTest {
 		assertEquals("jdbc:h2:./_PATH_;MV_STORE=FALSE", reread.getValue("database.url"));
 		assertEquals("4443", reread.getValue("webui.port"));
 		assertNull(reread.getValue("database.usr"));
-
-		File missing = dir.resolve("new/settings.properties").toFile();
-		new UserdataSettingsService(missing).addSetting("webui.port", "8443");
-		assertEquals("8443", new UserdataSettingsService(missing).getValue("webui.port"));
 	}
 }

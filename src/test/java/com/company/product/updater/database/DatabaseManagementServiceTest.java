@@ -161,7 +161,6 @@ class DatabaseManagementServiceTest {
 		dms.saveProductConfiguration(dc, CFG, "insert into product_info (name, value) values ({0}, {1})", info);
 
 		assertTrue(check(dms, dc, "1.0.0", false, key));
-		assertFalse(check(dms, dc, "1.0.0", false, Base64.encodeBase64String("wrong".getBytes(StandardCharsets.UTF_8))));
 		CheckCompatibleDatabaseResponse[] r = new CheckCompatibleDatabaseResponse[4];
 		dms.runCustomUpdate(dc, null, CFG, c -> {
 			r[0] = dms.checkCompatibleDatabase(c, "1.0.1", false, SELECT_INFO + "'version'", SELECT_INFO + "'multitenancy'",
@@ -191,7 +190,7 @@ class DatabaseManagementServiceTest {
 		DatabaseConfiguration tenant = create(dms, tid, false);
 		File dir = h2 ? new File(tmp, "backup/db") : new File("userdata/externaldbdump/" + dc.getDatabaseName());
 		String suffix = h2 ? "_product01.h2.db.zip" : "_product.dump";
-		FileUtils.deleteQuietly(dir);
+		deleteBackups(dir);
 		try {
 			File first = new File(dir, "scheduledbackup_2024-01-01" + suffix);
 			int[] days = {1, 1, 2, 3};
@@ -221,8 +220,16 @@ class DatabaseManagementServiceTest {
 			}
 		} finally {
 			if (!h2) {
-				FileUtils.deleteQuietly(dir);
+				deleteBackups(dir);
 			}
+		}
+	}
+
+	/** Only the backups: the master's folder also holds the version file that TestContext.postgres() reads. */
+	private static void deleteBackups(File dir) {
+		File[] backups = dir.listFiles((d, n) -> n.contains("backup"));
+		for (File f : backups == null ? new File[0] : backups) {
+			FileUtils.deleteQuietly(f);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class HibernateGenericResolver implements GenericResolver {
 
     @Override
     public <T> List<T> get(Class<T> clazz, Collection<Long> ids) {
-        return ids.isEmpty() ? new ArrayList<>() : list(clazz, new Where().in("id", ids), null);
+        return ids.isEmpty() ? new ArrayList<>() : list(clazz, new Where().in(Identifiable.ID_ATTRIBUTE, ids), null);
     }
 
     @Override
@@ -87,20 +87,18 @@ public class HibernateGenericResolver implements GenericResolver {
 
     @Override
     public <T extends Identifiable> void iterateAllSortedByName(Class<T> clazz, IteratorCallback<T> callback) {
-        iterate(query(select("e", clazz, new Where(), ascending(Identifiable.NAME_ATTRIBUTE)), clazz, new Where()), callback);
+        Where where = new Where();
+        iterate(query(select("e", clazz, where, ascending(Identifiable.NAME_ATTRIBUTE)), clazz, where), callback);
     }
 
-    /**
-     * The varargs are attribute name/value pairs, as everywhere else.
-     */
     @Override
     public <T extends Identifiable> List<T> getSortedByName(Class<T> clazz, Object... names) {
-        return sorted(clazz, new Where().attributes(names), Identifiable.NAME_ATTRIBUTE);
+        return names.length == 0 ? new ArrayList<>() : sorted(clazz, new Where().in(Identifiable.NAME_ATTRIBUTE, Arrays.asList(names)), Identifiable.NAME_ATTRIBUTE);
     }
 
     @Override
     public <T extends Identifiable> List<T> getSortedByName(Class<T> clazz, Collection<Long> ids) {
-        return ids.isEmpty() ? new ArrayList<>() : sorted(clazz, new Where().in("id", ids), Identifiable.NAME_ATTRIBUTE);
+        return ids.isEmpty() ? new ArrayList<>() : sorted(clazz, new Where().in(Identifiable.ID_ATTRIBUTE, ids), Identifiable.NAME_ATTRIBUTE);
     }
 
     @Override
@@ -272,7 +270,7 @@ public class HibernateGenericResolver implements GenericResolver {
 
     @Override
     public boolean exists(Class clazz, Long id) {
-        return exists(clazz, new Where().attributes("id", id));
+        return exists(clazz, new Where().attributes(Identifiable.ID_ATTRIBUTE, id));
     }
 
     @Override
@@ -463,7 +461,7 @@ public class HibernateGenericResolver implements GenericResolver {
 
     private static String orderBy(Restriction restriction) {
         return restriction == null || restriction.getOrderField() == null ? ""
-                : " ORDER BY e." + restriction.getOrderField() + (restriction.isDescending() ? " DESC" : " ASC");
+                : " ORDER BY e." + restriction.getOrderField() + " DESC";
     }
 
     private static <R> Query<R> limit(Query<R> query, Restriction restriction) {

@@ -1,14 +1,12 @@
 package com.company.product.services.core.dao;
 
 /**
- * Sort order and row limit of an attribute query. Setters return this for chaining, e.g.
+ * Descending sort order and row limit of an attribute query. Setters return this for chaining, e.g.
  * Restriction.desc("added").max(1).
  */
 public class Restriction {
 
     private String orderField;
-
-    private boolean descending;
 
     /**
      * 0 means no limit.
@@ -18,7 +16,6 @@ public class Restriction {
     public static Restriction desc(String field) {
         Restriction r = new Restriction();
         r.orderField = field;
-        r.descending = true;
         return r;
     }
 
@@ -29,10 +26,6 @@ public class Restriction {
 
     public String getOrderField() {
         return orderField;
-    }
-
-    public boolean isDescending() {
-        return descending;
     }
 
     public int getMaxRows() {

@@ -8,8 +8,8 @@ import org.apache.logging.log4j.Level;
 import org.slf4j.Logger;
 
 /**
- * Writes each line (UTF-8, ended by "\n" or "\r\n") to the logger at the given level; close()
- * writes an unfinished last line. Levels other than ERROR, WARN, INFO, DEBUG log at trace.
+ * Writes each line (UTF-8, ended by "\n" or "\r\n") to the logger at the given level (see
+ * AbstractAlerter.log); close() writes an unfinished last line.
  */
 public class LogOutputStream extends OutputStream {
 
@@ -44,10 +44,6 @@ public class LogOutputStream extends OutputStream {
         if (text.endsWith("\r")) {
             text = text.substring(0, text.length() - 1);
         }
-        if (Level.ERROR == level) logger.error(text);
-        else if (Level.WARN == level) logger.warn(text);
-        else if (Level.INFO == level) logger.info(text);
-        else if (Level.DEBUG == level) logger.debug(text);
-        else logger.trace(text);
+        AbstractAlerter.log(logger, level, text);
     }
 }

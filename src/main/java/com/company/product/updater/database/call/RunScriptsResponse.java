@@ -4,8 +4,6 @@ public class RunScriptsResponse {
 	
 	private Integer updateChangesetRunCount;
 	
-	public Integer getUpdateChangesetRunCount() { return updateChangesetRunCount; }
-	
 	public RunScriptsResponse setUpdateChangesetRunCount(Integer updateChangesetRunCount) {
 		this.updateChangesetRunCount = updateChangesetRunCount;
 		return this;

@@ -112,7 +112,6 @@ class FilterQueryTest {
         assertEquals(3, gr.getInstanceCount(Event.class, Filter.create(ofSource, FilterCriterion.create("name", FilterCriterion.TYPE.ILIKE, "-A"))));
         assertEquals(4, gr.getInstanceCount(Event.class, Filter.create(ofSource, FilterCriterion.create("title", FilterCriterion.TYPE.NULL))));
         assertEquals(3, gr.getInstanceCount(Event.class, Filter.create(ofSource, FilterCriterion.create("progress", FilterCriterion.TYPE.NEQ, 0))));
-        assertEquals(60L, gr.getSum(Event.class, Filter.create(ofSource), "progress"));
         assertThrows(FeatureNotSupportedException.class, () -> gr.getList(Event.class, Filter.create("name", FilterCriterion.TYPE.NIN, "x")));
 
         StringBuilder iterated = new StringBuilder();

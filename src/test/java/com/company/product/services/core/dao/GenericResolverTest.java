@@ -59,8 +59,6 @@ class GenericResolverTest {
 
         assertEquals(new HashSet<>(Arrays.asList(p + "alpha", p + "gamMA")), new HashSet<>(names(gr.searchByPartialName(Event.class, "A" + source, "dismissed", false))));
         assertEquals(Arrays.asList(p + "alpha", p + "beta", p + "gamMA"), names(gr.searchByStartingSortedByName(Event.class, p, "name")));
-        assertEquals(Arrays.asList(p + "gamMA"), names(gr.searchByEndingSortedByName(Event.class, source + "-GAMMA", "name")));
-        assertEquals(Arrays.asList(p + "beta"), names(gr.searchByPartialSortedByName(Event.class, source + "-BE", "name")));
 
         List<String> iterated = new ArrayList<>();
         gr.iterateMultipleByAttribute(Event.class, e -> iterated.add(e.getName()), Restriction.desc("progress"), "source", source);

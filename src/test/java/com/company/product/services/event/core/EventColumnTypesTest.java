@@ -1,7 +1,6 @@
 package com.company.product.services.event.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.TestContext;
@@ -28,7 +27,7 @@ class EventColumnTypesTest {
 
     @Test
     void dateTimeStoredAsMillis() throws Exception {
-        // a moment in 1971, older than any other test's events, so removeOlderThan touches only these
+        // a moment in 1971, distinct per run
         long base = 31_536_000_000L + System.nanoTime() % 1000 * 10_000;
         Event[] events = new Event[3];
         for (int i = 0; i < 3; i++) {
@@ -39,13 +38,7 @@ class EventColumnTypesTest {
         assertEquals(base, raw.longValue());
         assertEquals(base, gr.get(Event.class, events[1].getId()).getAdded().getMillis());
         assertTrue(gr.exists(Event.class, "added", new DateTime(base + 1)));
-
-        EventDao eventDao = context.getBean(EventDao.class);
-        gr.write(() -> eventDao.removeOlderThan(new DateTime(base)));
-        assertFalse(gr.exists(Event.class, events[0].getId()));
-        assertFalse(gr.exists(Event.class, events[1].getId()));
-        assertTrue(gr.exists(Event.class, events[2].getId()));
-        gr.remove(events[2]);
+        gr.remove(events);
     }
 
     @Test

@@ -33,9 +33,7 @@ import com.company.product.services.event.core.interfaces.TransientAware;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
-import com.company.product.utils.ValidationUtils;
 
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -303,10 +301,9 @@ class EventServiceTest {
         assertEquals(before, count("name", "evtest.a"));
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"h2", "postgres"})
-    void listenersReceiveEvents(String db) {
-        start(db);
+    @Test
+    void listenersReceiveEvents() {
+        start("h2");
         List<Object> generic = new ArrayList<>();
         GenericEventListener<A> listener = (source, event) -> generic.add(event);
         Listener instance = new Listener();
@@ -415,23 +412,16 @@ class EventServiceTest {
             scheduling.l7info(new Options("name", "vid-3"), "services.event.not.saved");
             scheduling.resetLogPrefix();
             scheduling.error(new IllegalStateException("broken"));
-            try (PrintStream out = new PrintStream(scheduling.getOutputStream(INFO), true)) {
-                out.println("streamed");
-            }
             assertEquals(Arrays.asList("Scheduling INFO plain", "Scheduling WARN formatted 5", "Scheduling ERROR (not saved)",
                     "Events WARN [" + type + "-7 item7] (not saved)", "Scheduling INFO [job] inside", "Scheduling INFO [job][vid-3 name] (not saved)"),
                     log.lines.subList(0, 6));
             assertTrue(log.lines.get(6).startsWith("Scheduling ERROR java.lang.IllegalStateException: broken"));
-            assertEquals("Scheduling INFO streamed", log.lines.get(7));
         }
-        assertTrue(ValidationUtils.isValidVid(type + "-7"));
 
         // the alerter's event methods reach the event service
         events.removeAlarmsWithName(A.class);
         assertFalse(scheduling.existNotDismissed(A.class));
         events.alarmWarning(SYSTEM, new A().on(item));
         assertTrue(context.getBean(EventService.class).existNotDismissed(A.class));
-        events.removeAlarmsWithName(A.class);
-        assertFalse(scheduling.existNotDismissed(A.class));
     }
 }

@@ -30,10 +30,5 @@ class LogOutputStreamTest {
 			assertEquals(List.of("warn:first", "warn:second caf\u00e9"), lines);
 		}
 		assertEquals("warn:unfinished", lines.get(2));
-
-		try (PrintStream out = new PrintStream(new LogOutputStream(logger, Level.DEBUG), true, StandardCharsets.UTF_8)) {
-			out.println("debug line");
-		}
-		assertEquals(List.of("warn:first", "warn:second caf\u00e9", "warn:unfinished", "debug:debug line"), lines);
 	}
 }

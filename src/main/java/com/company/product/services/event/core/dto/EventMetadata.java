@@ -17,7 +17,6 @@ import java.util.Set;
  */
 public class EventMetadata {
 
-    private final String uuid;
     private final String id;
     private final Set<SEVERITY> supportedSeverities;
     private final boolean isTransient;
@@ -32,7 +31,6 @@ public class EventMetadata {
 
     public EventMetadata(String uuid, String id, Set<SEVERITY> supportedSeverities, boolean isTransient, boolean dismissible,
                          boolean unique, boolean critical, boolean silent, boolean supportsJobs) {
-        this.uuid = uuid;
         this.id = id;
         this.supportedSeverities = supportedSeverities;
         this.isTransient = isTransient;
@@ -41,10 +39,6 @@ public class EventMetadata {
         this.critical = critical;
         this.silent = silent;
         this.supportsJobs = supportsJobs;
-    }
-
-    public String getUuid() {
-        return uuid;
     }
 
     public String getId() {

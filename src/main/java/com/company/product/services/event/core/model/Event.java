@@ -298,9 +298,4 @@ public class Event implements Identifiable {
         this.relatedVid5 = relatedVid5;
         return this;
     }
-
-    @Override
-    public String toString() {
-        return "Event{id=" + id + ", type=" + type + ", name=" + name + ", severity=" + severity + ", dismissed=" + dismissed + '}';
-    }
 }

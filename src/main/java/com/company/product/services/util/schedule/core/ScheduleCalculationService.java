@@ -121,12 +121,11 @@ public class ScheduleCalculationService {
 
         LocalDate first = after.toLocalDate().withDayOfMonth(1);
         int attempts = 0;
-        for (LocalDate m = first; attempts < MAX_RECALC_ATTEMPTS; m = m.plusMonths(1)) {
+        for (LocalDate m = first; attempts < MAX_RECALC_ATTEMPTS * 12 * every; m = m.plusMonths(1), attempts++) {
             boolean candidate = yearly
                     ? m.getMonthOfYear() == month && Math.floorMod(m.getYear() - anchor.getYear(), every) == 0
                     : Math.floorMod((m.getYear() - anchor.getYear()) * 12 + m.getMonthOfYear() - anchor.getMonthOfYear(), every) == 0;
             if (!candidate) continue;
-            attempts++;
             LocalDate day = dayInMonth(schedule, m, lastDay);
             if (day == null) continue;
             DateTime run = at(day, schedule.getStartTime(), zone);

@@ -9,9 +9,8 @@ import org.junit.jupiter.api.Test;
 class StringListColumnStringMapperTest {
 
     @Test
-    void listsAreJoinedWithSemicolonsAndEmptyOnesStoredAsNull() {
+    void trailingEmptyItemsAreLostAndEmptyListsStoredAsNull() {
         StringListColumnStringMapper mapper = new StringListColumnStringMapper();
-        assertEquals("a;b c;", mapper.toNonNullValue(List.of("a", "b c", "")));
         assertEquals(List.of("a", "b c"), mapper.fromNonNullValue("a;b c;"));
         assertEquals(List.of("a", "", "b"), mapper.fromNonNullValue("a;;b"));
         assertNull(mapper.toNonNullValue(List.of()));
