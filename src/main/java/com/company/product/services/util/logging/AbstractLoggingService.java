@@ -6,9 +6,10 @@ import org.slf4j.LoggerFactory;
 /**
  * Named loggers (log4j2 behind slf4j; names as PlatformConstants.LOG_NAME_*, configured in log4j2.xml).
  */
-public abstract class AbstractLoggingService {
-
-    public static Logger getLoggerByName(String name) {
-        return LoggerFactory.getLogger(name);
-    }
-}
+public abstract class AbstractLoggingService
+	{
+	public static Logger getLoggerByName(String name)
+		{
+		return LoggerFactory.getLogger(name);
+		}
+	}

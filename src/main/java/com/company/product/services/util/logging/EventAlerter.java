@@ -8,9 +8,10 @@ import org.springframework.stereotype.Component;
  * The alerter of the event service, on the Events logger.
  */
 @Component("AlerterEvent")
-public class EventAlerter extends PlatformAlerter {
-
-    public EventAlerter() {
-        super(AbstractLoggingService.getLoggerByName(PlatformConstants.LOG_NAME_EVENTS));
-    }
-}
+public class EventAlerter extends PlatformAlerter
+	{
+	public EventAlerter()
+		{
+		super(AbstractLoggingService.getLoggerByName(PlatformConstants.LOG_NAME_EVENTS));
+		}
+	}

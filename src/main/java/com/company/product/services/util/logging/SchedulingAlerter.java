@@ -8,9 +8,10 @@ import org.springframework.stereotype.Component;
  * The alerter of the schedule service, on the Scheduling logger.
  */
 @Component("AlerterScheduling")
-public class SchedulingAlerter extends PlatformAlerter {
-
-    public SchedulingAlerter() {
-        super(AbstractLoggingService.getLoggerByName(PlatformConstants.LOG_NAME_SCHEDULING));
-    }
-}
+public class SchedulingAlerter extends PlatformAlerter
+	{
+	public SchedulingAlerter()
+		{
+		super(AbstractLoggingService.getLoggerByName(PlatformConstants.LOG_NAME_SCHEDULING));
+		}
+	}
