@@ -36,11 +36,18 @@ public class HibernateUtils {
     }
 
     /**
-     * Closes the session, then the factory; either may be null, failures are ignored.
+     * Closes the session, then the factory; either may be null, failures are ignored. What the session's
+     * connection left uncommitted is rolled back first: the pool turns auto-commit back on when it takes the
+     * connection back, which would commit it.
      */
     public static void closeResources(SessionFactory sf, Session session) {
         try {
             if (session != null && session.isOpen()) {
+                session.doWork(connection -> {
+                    if (!connection.getAutoCommit()) {
+                        connection.rollback();
+                    }
+                });
                 session.close();
             }
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.company.product.updater.database;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.PlatformConstants;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.security.Security;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -36,6 +38,7 @@ import javax.crypto.spec.PBEParameterSpec;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
@@ -153,12 +156,33 @@ class DatabaseManagementServiceTest {
 			try (Statement s = c.createStatement()) {
 				s.execute("create table product_info (name varchar(64), value varchar(255))");
 			}
+			c.commit();
 		});
 		Map<String, String> info = new LinkedHashMap<>();
 		info.put("version", "1.0.0");
 		info.put("multitenancy", "false");
 		info.put("encryption", encryptMarker("secret"));
-		dms.saveProductConfiguration(dc, CFG, "insert into product_info (name, value) values ({0}, {1})", info);
+		String insert = "insert into product_info (name, value) values ({0}, {1})";
+		dms.saveProductConfiguration(dc, CFG, insert, info);
+
+		// what a failed call wrote is rolled back: the first of two properties, a Work's insert before its commit
+		Map<String, String> failing = new LinkedHashMap<>();
+		failing.put("partial", "x");
+		failing.put(StringUtils.repeat('k', 65), "x");
+		assertThrows(DatabaseManagementServiceException.class, () -> dms.saveProductConfiguration(dc, CFG, insert, failing));
+		assertThrows(DatabaseManagementServiceException.class, () -> dms.runCustomUpdate(dc, null, CFG, c -> {
+			try (Statement s = c.createStatement()) {
+				s.execute("insert into product_info (name, value) values ('partial', 'y')");
+			}
+			throw new SQLException("failed before its commit");
+		}));
+		boolean[] partial = {true};
+		dms.runCustomUpdate(dc, null, CFG, c -> {
+			try (Statement s = c.createStatement()) {
+				partial[0] = s.executeQuery(SELECT_INFO + "'partial'").next();
+			}
+		});
+		assertFalse(partial[0]);
 
 		assertTrue(check(dms, dc, "1.0.0", false, key));
 		CheckCompatibleDatabaseResponse[] r = new CheckCompatibleDatabaseResponse[4];

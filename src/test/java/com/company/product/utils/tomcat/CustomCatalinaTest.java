@@ -49,6 +49,7 @@ class CustomCatalinaTest {
 
 			File app = new File("webapp");
 			FileUtils.writeStringToFile(new File(app, "index.html"), "hello", StandardCharsets.UTF_8);
+			FileUtils.writeStringToFile(new File(app, "page.jsp"), "<%= 6 * 7 %>", StandardCharsets.UTF_8);
 			FileUtils.writeStringToFile(new File(app, "WEB-INF/applicationContext.xml"),
 					"<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
 					+ " xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\"/>", StandardCharsets.UTF_8);
@@ -56,8 +57,9 @@ class CustomCatalinaTest {
 					+ "<listener><listener-class>" + ContextLoaderListener.class.getName() + "</listener-class></listener></web-app>", StandardCharsets.UTF_8);
 			catalina.installCatalinaApplication(app.getAbsolutePath());
 
-			HttpsURLConnection page = open(port);
+			HttpsURLConnection page = open(port, "/index.html");
 			assertEquals("hello", IOUtils.toString(page.getInputStream(), StandardCharsets.UTF_8));
+			assertEquals("42", IOUtils.toString(open(port, "/page.jsp").getInputStream(), StandardCharsets.UTF_8).trim());
 			assertEquals("CN=Company", subject(page));
 			ServletContext servletContext = ((StandardContext) catalina.getServer().findService("Catalina").getContainer()
 					.findChild("0.0.0.0").findChild("")).getServletContext();
@@ -76,13 +78,13 @@ class CustomCatalinaTest {
 			new CustomCatalina().setUserdataSettingsService(settings).setCertificatePath(PlatformConstants.CERT_SERVER[0])
 					.setPrivateKeyPath(PlatformConstants.CERT_SERVER_PRIVATE[0]).init();
 			catalina.replaceSecureConnector();
-			assertEquals("CN=Pem Company", subject(open(port)));
+			assertEquals("CN=Pem Company", subject(open(port, "/index.html")));
 		} finally {
 			catalina.stop();
 		}
 	}
 
-	private static HttpsURLConnection open(int port) throws Exception {
+	private static HttpsURLConnection open(int port, String path) throws Exception {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, new TrustManager[]{new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -95,7 +97,7 @@ class CustomCatalinaTest {
 				return new X509Certificate[0];
 			}
 		}}, null);
-		HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:" + port + "/index.html").openConnection();
+		HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:" + port + path).openConnection();
 		connection.setSSLSocketFactory(ssl.getSocketFactory());
 		connection.setHostnameVerifier((host, session) -> true);
 		connection.connect();

@@ -1,8 +1,10 @@
 package com.company.product.services.event.core;
 
+import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.event.PlatformEventConstants.SEVERITY;
 import com.company.product.services.event.PlatformEventConstants.SOURCE;
 import com.company.product.services.event.core.interfaces.EventGenerator;
+import com.company.product.services.util.logging.Alerter;
 
 import java.util.List;
 
@@ -15,6 +17,12 @@ import org.joda.time.DateTime;
 public interface EventService extends EventGenerator<SOURCE> {
 
     void clearJobAlarms(SEVERITY severity, boolean dismissibleOnly, Long... id) throws EventServiceException;
+
+    void clearAllJobAlarms(boolean dismissibleOnly) throws EventServiceException;
+
+    void clearAlarms(HasTypeId type, Long id, SEVERITY severity, boolean dismissibleOnly) throws EventServiceException;
+
+    void setCustomAlerterFor(Alerter alerter, Class... eventClasses);
 
     void dismissAlarmWithSource(Integer source, List<SEVERITY> severities, Long lParam) throws EventServiceException;
 

@@ -1,6 +1,7 @@
 package com.company.product.services.event.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.TestContext;
@@ -8,9 +9,12 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.utils.hibernate.list.string.StringList;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.hibernate.SessionFactory;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.type.StringType;
 import org.hibernate.type.Type;
 import org.joda.time.DateTime;
@@ -50,5 +54,13 @@ class EventColumnTypesTest {
                 .setParameter("v", Arrays.asList("a", "b c"), type).uniqueResult());
         assertEquals("a;b c", row[0]);
         assertEquals(Arrays.asList("a", "b c"), row[1]);
+
+        // mutable: the snapshot Hibernate keeps for dirty checking is a copy, so a change in place is seen
+        List<String> list = new ArrayList<>(Arrays.asList("replaced"));
+        Object snapshot = type.deepCopy(list, (SessionFactoryImplementor) sessionFactory);
+        list.add("added in place");
+        assertTrue(type.isMutable());
+        assertTrue(type.isDirty(snapshot, list, null));
+        assertNull(type.deepCopy(null, (SessionFactoryImplementor) sessionFactory));
     }
 }

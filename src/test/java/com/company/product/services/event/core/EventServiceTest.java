@@ -286,6 +286,14 @@ class EventServiceTest {
         transientEvent.transientEvent = true;
         assertNull(events.eventInfo(SYSTEM, transientEvent));
 
+        // an alarm raised in a transaction that has written an event commits in a transaction of its own
+        Event[] inside = new Event[1];
+        gr.write(() -> {
+            gr.save(new Event().setName("evtest.b"));
+            inside[0] = events.alarmWarning(SYSTEM, new A());
+        });
+        assertEquals(1, count("id", inside[0].getId()));
+
         // a unique alarm is saved once while it is open
         events.alarmWarning(SYSTEM, new U().on(item));
         events.alarmError(SYSTEM, new U().on(item));
@@ -395,6 +403,14 @@ class EventServiceTest {
         Event newer = gr.save(row(events.alarmWarning(SYSTEM, new J())).setAdded(new DateTime(20L)));
         events.removeOlderThan(new DateTime(10L));
         assertEquals(Arrays.asList(0L, 1L), Arrays.asList(count("id", old.getId()), count("id", newer.getId())));
+
+        // every job's alarms, and an item's alarms of one severity
+        Event j3 = events.alarmWarning(SYSTEM, jobEvent);
+        Event a4 = events.alarmWarning(SYSTEM, new A().on(item));
+        Event a5 = events.alarmError(SYSTEM, new A().on(item));
+        events.clearAllJobAlarms(true);
+        events.clearAlarms(item, item.getId(), ERROR, true);
+        assertEquals(Arrays.asList(true, false, true), Arrays.asList(row(j3).getDismissed(), row(a4).getDismissed(), row(a5).getDismissed()));
     }
 
     @Test
@@ -423,5 +439,16 @@ class EventServiceTest {
         assertFalse(scheduling.existNotDismissed(A.class));
         events.alarmWarning(SYSTEM, new A().on(item));
         assertTrue(context.getBean(EventService.class).existNotDismissed(A.class));
+
+        // a per-class alerter takes that class's messages
+        EventService service = context.getBean(EventService.class);
+        service.setCustomAlerterFor(scheduling, A.class);
+        try (Capture log = new Capture("Events", "Scheduling")) {
+            service.eventInfo(SYSTEM, new A());
+            service.eventInfo(SYSTEM, new B());
+            assertEquals(Arrays.asList("Scheduling INFO evtest.a: A l=null", "Events INFO evtest.b: B l=null"), log.lines);
+        } finally {
+            service.setCustomAlerterFor(null, A.class);
+        }
     }
 }

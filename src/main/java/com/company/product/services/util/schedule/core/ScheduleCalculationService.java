@@ -181,11 +181,12 @@ public class ScheduleCalculationService {
     }
 
     /**
-     * The time of day on that day in the zone; a time in a daylight-saving gap moves on by an hour.
+     * The time of day on that day in the zone; a time in a daylight-saving gap moves on by whole hours until it is
+     * out of the gap.
      */
     private static DateTime at(LocalDate day, Time time, DateTimeZone zone) {
         LocalDateTime local = day.toLocalDateTime(LocalTime.fromDateFields(time));
-        if (zone.isLocalDateTimeGap(local)) {
+        while (zone.isLocalDateTimeGap(local)) {
             local = local.plusHours(1);
         }
         return local.toDateTime(zone);

@@ -80,6 +80,9 @@ class ScheduleCalculationServiceTest {
         // the last Sunday of March at 02:30 falls in the gap of summer time: an hour later
         Schedule lastSundayOfMarch = monthly("02:30:00", BERLIN, 7, null, 3, MonthlyEveryType.LAST).setType(ScheduleType.MONTHLY_YEARLY);
         next("2024-03-31T03:30", lastSundayOfMarch, null, t("2024-01-01T00:00", BERLIN));
+        // Troll's gap lasts two hours (01:00 to 03:00): 01:30 moves on until it is out of it
+        next("2024-03-31T03:30", monthly("01:30:00", "Antarctica/Troll", 7, null, 3, MonthlyEveryType.LAST).setType(ScheduleType.MONTHLY_YEARLY),
+                null, t("2024-01-01T00:00", "Antarctica/Troll"));
         next("2024-02-29T23:00", monthly("23:00:00", BERLIN, null, 0, 0, null).setType(ScheduleType.MONTHLY_YEARLY), null,
                 t("2024-01-31T23:00", BERLIN)); // month 0: every month
 
