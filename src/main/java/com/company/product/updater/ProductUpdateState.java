@@ -3,27 +3,27 @@ package com.company.product.updater;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Process-wide progress of the product update: whether an update step is running, and how many
- * database changesets were planned and have run since it started.
+ * Process-wide progress of the product update: how many database changesets were planned and have
+ * run since an update step started.
  */
 public final class ProductUpdateState {
 
-    private static volatile boolean updating;
     private static final AtomicInteger plannedUpdateCount = new AtomicInteger();
     private static final AtomicInteger doneUpdateCount = new AtomicInteger();
 
     private ProductUpdateState() {
     }
 
+    /**
+     * Nothing to mark: the counts start from zero and finishUpdateStep resets them.
+     */
     public static void startUpdateStep() {
-        updating = true;
     }
 
     /**
      * Ends the update and resets the counts; a call without a started step does no harm.
      */
     public static void finishUpdateStep() {
-        updating = false;
         plannedUpdateCount.set(0);
         doneUpdateCount.set(0);
     }
@@ -37,10 +37,6 @@ public final class ProductUpdateState {
      */
     public static int addDoneUpdate() {
         return doneUpdateCount.incrementAndGet();
-    }
-
-    public static boolean isUpdating() {
-        return updating;
     }
 
     public static int getPlannedUpdateCount() {

@@ -26,11 +26,6 @@ public class ChangeExecListenerImpl extends AbstractChangeExecListener {
                 done, ProductUpdateState.getPlannedUpdateCount()));
     }
 
-    @Override
-    public void runFailed(ChangeSet changeSet, DatabaseChangeLog databaseChangeLog, Database database, Exception exception) {
-        log.error(LangPlatform.get("service.db.update.changeset.failed", changeSet.toString(false), target(), String.valueOf(exception)));
-    }
-
     private static String target() {
         final DatabaseChangeContext context = DatabaseManagementService.CHANGESET_CONTEXT.get();
         return context != null && !context.isMasterTenant() ? "tenant" : "master";

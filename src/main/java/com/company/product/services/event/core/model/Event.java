@@ -68,11 +68,6 @@ public class Event implements Identifiable {
         return id;
     }
 
-    public Event setId(Long id) {
-        this.id = id;
-        return this;
-    }
-
     public PlatformEventConstants.TYPE getType() {
         return type;
     }
@@ -173,10 +168,6 @@ public class Event implements Identifiable {
         return this;
     }
 
-    public Boolean getCritical() {
-        return critical;
-    }
-
     public Event setCritical(Boolean critical) {
         this.critical = critical;
         return this;
@@ -189,10 +180,6 @@ public class Event implements Identifiable {
     public Event setAdded(DateTime added) {
         this.added = added;
         return this;
-    }
-
-    public DateTime getUpdated() {
-        return updated;
     }
 
     public Event setUpdated(DateTime updated) {
@@ -218,10 +205,6 @@ public class Event implements Identifiable {
         return this;
     }
 
-    public String getJobScheduleName() {
-        return jobScheduleName;
-    }
-
     public Event setJobScheduleName(String jobScheduleName) {
         this.jobScheduleName = jobScheduleName;
         return this;
@@ -245,17 +228,9 @@ public class Event implements Identifiable {
         return this;
     }
 
-    public String getCustomInfo() {
-        return customInfo;
-    }
-
     public Event setCustomInfo(String customInfo) {
         this.customInfo = customInfo;
         return this;
-    }
-
-    public String getRelatedVid1() {
-        return relatedVid1;
     }
 
     public Event setRelatedVid1(String relatedVid1) {
@@ -263,17 +238,9 @@ public class Event implements Identifiable {
         return this;
     }
 
-    public String getRelatedVid2() {
-        return relatedVid2;
-    }
-
     public Event setRelatedVid2(String relatedVid2) {
         this.relatedVid2 = relatedVid2;
         return this;
-    }
-
-    public String getRelatedVid3() {
-        return relatedVid3;
     }
 
     public Event setRelatedVid3(String relatedVid3) {
@@ -281,17 +248,9 @@ public class Event implements Identifiable {
         return this;
     }
 
-    public String getRelatedVid4() {
-        return relatedVid4;
-    }
-
     public Event setRelatedVid4(String relatedVid4) {
         this.relatedVid4 = relatedVid4;
         return this;
-    }
-
-    public String getRelatedVid5() {
-        return relatedVid5;
     }
 
     public Event setRelatedVid5(String relatedVid5) {
