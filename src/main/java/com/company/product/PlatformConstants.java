@@ -122,7 +122,7 @@ public class PlatformConstants {
 
 	public static final String HIBERNATE_PASSWORD_TYPE = "com.company.product.utils.hibernate.encryption.EncryptedString";
 
-	public static final String HIBERNATE_BINARY_TYPE = "com.company.product.utils.hibernate.encryption.EncryptedString";
+	public static final String HIBERNATE_BINARY_TYPE = "org.hibernate.type.BinaryType";
 
 	public static final String TABLE_EVENTS = "Events";
 

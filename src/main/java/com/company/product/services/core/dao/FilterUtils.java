@@ -44,12 +44,15 @@ public class FilterUtils {
             addSortField(filterClazz, apiDataFilter.getSort(), sortFields, subfields);
             sortsAsc.add(apiDataFilter.getSortAsc());
         } else if ((apiDataFilter.getSorts() != null) && !apiDataFilter.getSorts().isEmpty()) {
-            for (String originalSortField : apiDataFilter.getSorts()) {
-                addSortField(filterClazz, originalSortField, sortFields, subfields);
+            // Each direction is taken from the request list at its field's position in getSorts(),
+            // and only for a field that was added, so the directions stay in step with sortFields.
+            List<Boolean> requestedSortsAsc = apiDataFilter.getSortsAsc();
+            for (int i = 0; i < apiDataFilter.getSorts().size(); i++) {
+                if (addSortField(filterClazz, apiDataFilter.getSorts().get(i), sortFields, subfields)
+                        && (requestedSortsAsc != null) && (i < requestedSortsAsc.size())) {
+                    sortsAsc.add(requestedSortsAsc.get(i));
+                }
             }
-            // Directions are taken from the request list as given, position by position against
-            // getSorts().
-            sortsAsc = apiDataFilter.getSortsAsc();
         }
 
         dataFilter
@@ -83,9 +86,9 @@ public class FilterUtils {
      * The name is upper-cased and must then match a constant exactly, e.g. "owner" becomes OWNER.
      * An unknown name throws IllegalArgumentException and a null name throws NullPointerException.
      * A constant with field "owner" and sub field "name" adds sort "owner.name" and alias "owner";
-     * a constant without a field adds nothing.
+     * a constant without a field adds nothing. Returns whether a sort was added.
      */
-    private static void addSortField(Class filterClazz, String fieldName, List<String> sortFields, Set<String> subfields) {
+    private static boolean addSortField(Class filterClazz, String fieldName, List<String> sortFields, Set<String> subfields) {
         BasicFilter filter = (BasicFilter) Enum.valueOf(filterClazz, fieldName.toUpperCase());
         String sortField = null;
         if (filter.getField() != null) {
@@ -99,6 +102,7 @@ public class FilterUtils {
         if (sortField != null) {
             sortFields.add(sortField);
         }
+        return sortField != null;
     }
 
     /**
@@ -208,7 +212,11 @@ public class FilterUtils {
 
             for (int i = 0; i < dataFilterCriterion.getCriteria().size(); i++) {
                 DataFilterCriterion dataFilterCriterion1 = dataFilterCriterion.getCriteria().get(i);
-                subCriteriaList.add(convertCriterion(filterClazz, subfields, dataFilterCriterion1));
+                FilterCriterion subCriterion = convertCriterion(filterClazz, subfields, dataFilterCriterion1);
+                // as at the top level, a child without a mapped field is dropped
+                if (subCriterion != null) {
+                    subCriteriaList.add(subCriterion);
+                }
             }
         }
         return filterCriterion;
@@ -329,7 +337,7 @@ public class FilterUtils {
         // "true" in any case. Other types get the string back unchanged.
         if (Enum.class.isAssignableFrom(classes)) {
             return Enum.valueOf(classes, value);
-        } else if (classes.equals(Long.class)) {
+        } else if ((classes.equals(long.class)) || classes.equals(Long.class)) {
             return Long.valueOf(value);
         } else if ((classes.equals(int.class)) || classes.equals(Integer.class)) {
             return Integer.valueOf(value);

@@ -565,7 +565,7 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
             // Checked before anything is built or saved, against the severities declared on
             // @EventObject.
             if (!metadata.getSupportedSeverities().contains(severity)) {
-                throw new IllegalArgumentException("The severity level for " + metadata.getClass().getSimpleName() + " event is wrong. Please add it to the supported severities list.");
+                throw new IllegalArgumentException("The severity level for " + eventClass.getSimpleName() + " event is wrong. Please add it to the supported severities list.");
             }
             // Copies are taken under the lock, so listeners can be added or removed while this
             // event is dispatched.
@@ -686,10 +686,10 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
                     // listeners below still run.
                     hasToBeSkipped = result.getOne();
                     persistedEvent = result.getTwo();
+                    eventPersisted = true;
                 } catch (Exception e) {
                     alerter.error(e);
                 }
-                eventPersisted = true;
             }
         }
         if (!hasToBeSkipped && !metadata.isSilent()) {

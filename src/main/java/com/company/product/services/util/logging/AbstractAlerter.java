@@ -112,7 +112,7 @@ public abstract class AbstractAlerter<E extends Enum> implements Alerter<E>
 	@Override
 	public void warn(final Throwable throwable)
 		{
-		if ((logger != null) && (logger.isErrorEnabled()))
+		if ((logger != null) && (logger.isWarnEnabled()))
 			logException(Level.WARN, throwable, exceptionLogger, logger);
 		}
 
@@ -253,15 +253,15 @@ public abstract class AbstractAlerter<E extends Enum> implements Alerter<E>
 	public void setLogPrefix(final Options options)
 		{
 		if (options == null) throw new IllegalArgumentException("use resetLogPrefix instead of null");
-		// Options without a prefix push nothing, so a later resetLogPrefix removes the entry that
-		// was on top before this call.
-		if (options.hasPrefix()) synchronized (defaultPrefix)
+		// Options without a prefix push the entry on top again, so the outer prefix still applies
+		// and the paired resetLogPrefix leaves it in place.
+		synchronized (defaultPrefix)
 			{
 			if (defaultPrefix.get() == null) defaultPrefix.set(new Stack<>());
 
 			// Rendered without a thread prefix, so parts already present in outer entries are
 			// kept.
-			final String newPrefix=renderPrefix(options,null);
+			final String newPrefix=options.hasPrefix() ? renderPrefix(options,null) : getLogPrefix();
 			defaultPrefix.get().push(newPrefix);
 			}
 		}

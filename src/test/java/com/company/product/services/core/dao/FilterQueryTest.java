@@ -32,7 +32,7 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 class FilterQueryTest {
 
     enum EventFilter implements BasicFilter {
-        NAME("name", null), SOURCE("source", null), PROGRESS("progress", null), HOST("host", "name");
+        NAME("name", null), SOURCE("source", null), PROGRESS("progress", null), HOST("host", "name"), UNMAPPED(null, null);
 
         private final String field;
 
@@ -102,6 +102,12 @@ class FilterQueryTest {
 
         api.setCriteria(Arrays.asList(criterion(FilterCriterion.TYPE.EQ, "owner", "x")));
         assertThrows(IllegalArgumentException.class, () -> FilterUtils.convertCriteria(EventFilter.class, api));
+        // a child without a mapped field is dropped, as at the top level
+        api.setCriteria(Arrays.asList(criterion(FilterCriterion.TYPE.AND, null, null,
+                criterion(FilterCriterion.TYPE.EQ, "source", String.valueOf(source)), criterion(FilterCriterion.TYPE.EQ, "unmapped", "x"))));
+        assertEquals(Arrays.asList("source"), FilterUtils.convertCriteria(EventFilter.class, api).getCriteria().get(0).getCriteria()
+                .stream().map(FilterCriterion::getName).collect(Collectors.toList()));
+        assertEquals(7L, FilterUtils.getBasicFilterValue("7", long.class));
 
         FilterCriterion ofSource = FilterCriterion.create("source", FilterCriterion.TYPE.EQ, source);
         FilterCriterion or = new FilterCriterion().setType(FilterCriterion.TYPE.OR).setCriteria(Arrays.asList(

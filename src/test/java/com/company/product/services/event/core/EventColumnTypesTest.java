@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.PlatformConstants;
 import com.company.product.TestContext;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.event.core.model.Event;
@@ -62,5 +63,10 @@ class EventColumnTypesTest {
         assertTrue(type.isMutable());
         assertTrue(type.isDirty(snapshot, list, null));
         assertNull(type.deepCopy(null, (SessionFactoryImplementor) sessionFactory));
+    }
+
+    @Test
+    void binaryTypeMapsBytes() {
+        assertEquals(byte[].class, sessionFactory.getTypeHelper().heuristicType(PlatformConstants.HIBERNATE_BINARY_TYPE).getReturnedClass());
     }
 }

@@ -96,8 +96,7 @@ public abstract class AbstractScheduleService implements ScheduleService {
     @Override
     public void add(Schedule schedule, @N AccountInfo accountInfo, ScheduleCallback callback) {
         try {
-            // The UUID is the map key. This exception is caught below and only printed, so the
-            // caller gets no error.
+            // The UUID is the map key.
             if (schedule.getUuid() == null || schedule.getUuid().isEmpty())
                 throw new FeatureNotSupportedException("schedule UUID is empty");
             synchronized (LOCK) {
@@ -153,6 +152,7 @@ public abstract class AbstractScheduleService implements ScheduleService {
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
         }
     }
 
@@ -332,7 +332,7 @@ public abstract class AbstractScheduleService implements ScheduleService {
     public void enable(List<String> uuidList) {
         synchronized (LOCK) {
             Map<String, ScheduleMetadata> uuidToSchedule = getScheduleHolder().getUuidToSchedule();
-            uuidList.forEach(uuid -> uuidToSchedule.get(uuid).setEnabled(true));
+            uuidList.stream().filter(uuidToSchedule::containsKey).forEach(uuid -> uuidToSchedule.get(uuid).setEnabled(true));
         }
         // Nothing is logged for an empty list.
         if (!uuidList.isEmpty()) {
@@ -344,7 +344,7 @@ public abstract class AbstractScheduleService implements ScheduleService {
     public void disable(List<String> uuidList) {
         synchronized (LOCK) {
             Map<String, ScheduleMetadata> uuidToSchedule = getScheduleHolder().getUuidToSchedule();
-            uuidList.forEach(uuid -> uuidToSchedule.get(uuid).setEnabled(false));
+            uuidList.stream().filter(uuidToSchedule::containsKey).forEach(uuid -> uuidToSchedule.get(uuid).setEnabled(false));
         }
         // Nothing is logged for an empty list.
         if (!uuidList.isEmpty()) {

@@ -16,7 +16,6 @@ import com.company.product.services.util.schedule.model.ScheduleCallback;
 
 import java.sql.Time;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -81,10 +80,10 @@ class ScheduleServiceTest {
         assertEquals(1, service.getScheduleHolder().getUuidToSchedule().get(uuid).getSkipCount().get());
         assertEquals(T0.plusMinutes(3), recorder.nextRuns.get(3));
 
-        service.disable(Collections.singletonList(uuid));
+        service.disable(List.of("not added", uuid));
         runAt(T0.plusMinutes(3).plusSeconds(5));
         assertEquals(2, recorder.runs.size());
-        service.enable(Collections.singletonList(uuid));
+        service.enable(List.of("not added", uuid));
         runAt(T0.plusMinutes(3).plusSeconds(5));
         assertEquals(3, recorder.runs.size());
         service.disableAll();
