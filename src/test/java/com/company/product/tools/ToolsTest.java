@@ -60,7 +60,7 @@ class ToolsTest {
                 System.out.println(line);
             }
             assertNotNull(line, "the stand-in did not start");
-            write("E:/Acme Vault - Trial Vulnerabilities.txt", "CVE-2099-0003", "CVE-2099-9999", "CVE-2099-0002", "CVE-2099-0001");
+            write("E:/Acme Vault - Trial Vulnerabilities.txt", "CVE-2099-0003", "CVE-2099-9999", "CVE-2099-0002", "CVE-2099-0001", "CVE-2099-0005");
             Path result = Paths.get("E:/Acme Vault - Trial Vulnerabilities.txt-result.txt");
             Files.deleteIfExists(result);
             Process tool = new ProcessBuilder(java, "-Djdk.net.hosts.file=" + root + "/stubs/nvd/hosts",
@@ -68,12 +68,13 @@ class ToolsTest {
                     "-cp", System.getProperty("java.class.path"), CveListResolver.class.getName()).inheritIO().start();
             assertTrue(tool.waitFor(60, TimeUnit.SECONDS));
             List<String> rows = Files.readAllLines(result);
-            assertEquals(4, rows.size());
+            assertEquals(5, rows.size());
             assertEquals("     CVE-2099-0001 | 9.8 CRITICAL | Made-up heap overflow in the Example image parser lets a remote attacker"
                     + " run code. | https://nvd.nist.gov/vuln/detail/CVE-2099-0001", rows.get(0));
             assertTrue(rows.get(1).startsWith("     CVE-2099-0002 |   6.1 MEDIUM | Made-up cross-site scripting"), rows.get(1));
             assertTrue(rows.get(2).startsWith("     CVE-2099-0003 |          0.0 | Made-up report"), rows.get(2));
             assertTrue(rows.get(3).startsWith("     CVE-2099-9999 |          0.0 | ? | "), rows.get(3));
+            assertTrue(rows.get(4).startsWith("     CVE-2099-0005 |          N/A | Made-up report whose"), rows.get(4));
         } finally {
             standIn.destroy();
         }
@@ -106,7 +107,7 @@ class ToolsTest {
     void javascriptCompactorWritesDependenciesFirst() throws Throwable {
         write("js/app.js", "Ext.application({", "    controllers: [\"App.view.Main\"]", "});");
         write("js/view/Main.js", "Ext.define(\"App.view.Main\", {", "    extend: \"App.view.Base\",", "    requires: [",
-                "        \"App.model.User\",", "        \"App.lib.Util\"", "    ]", "});");
+                "        \"App.model.User\",", "        \"App.lib.Util\"", "    ], alias: \"widget.main\"", "});");
         write("js/view/Base.js", "Ext.define(\"App.view.Base\", {", "    extend: \"Ext.panel.Panel\",", "    requires: [\"App.model.User\"]", "});");
         write("js/model/User.js", "Ext.define(\"App.model.User\", {});");
         write("js/lib/Util.js", "Ext.define(\"App.lib.Util\", {});");

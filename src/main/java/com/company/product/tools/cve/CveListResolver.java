@@ -93,7 +93,14 @@ public class CveListResolver {
         String result = StringUtils.leftPad(cveId, 18) + " | " + StringUtils.leftPad(score, 12) + " | " + description + " | " + url;
         // Keeps only digits, dots and commas. For example, "7.5 HIGH" becomes "7.5".
         String scoreNumber = score.replaceAll("[^,.0-9]", "");
-        cveList.add(new CVE(Float.parseFloat(scoreNumber), result));
+        float scoreValue;
+        try {
+          scoreValue = Float.parseFloat(scoreNumber);
+        } catch (NumberFormatException e) {
+          // a panel without a number, such as "N/A", counts as 0.0, as a missing panel does
+          scoreValue = 0.0f;
+        }
+        cveList.add(new CVE(scoreValue, result));
 
         //noinspection BusyWait
         Thread.sleep(250);

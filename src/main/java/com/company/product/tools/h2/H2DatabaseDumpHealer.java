@@ -44,6 +44,8 @@ public class H2DatabaseDumpHealer {
       }
     } catch (Exception exception) {
       exception.printStackTrace();
+      // an incomplete map would drop valid rows as duplicates, so no output is written
+      return;
     }
 
     try (BufferedReader br = new BufferedReader(new FileReader(H2_DUMP_INPUT_PATH));

@@ -110,7 +110,10 @@ public class JavascriptCompactor {
         if (skipDirs.startsWith("[")) {
             String[] dirs = skipDirs.substring(1, skipDirs.length() - 1).split(",");
             for (String dir : dirs) {
-                dirsToSkip.add(new File(path + dir).getAbsolutePath());
+                // "[]" splits into one empty entry, which would name the base folder itself
+                if (!dir.isEmpty()) {
+                    dirsToSkip.add(new File(path + dir).getAbsolutePath());
+                }
             }
         }
 
@@ -282,6 +285,7 @@ public class JavascriptCompactor {
                             start = line.indexOf(pkgName, end);
                             if (start == -1) {
                                 if (lastLine == -1) {
+                                    requiresAttr = null;
                                     state = STATE.REQ_COMA;
                                     break;
                                 } else {
@@ -324,10 +328,10 @@ public class JavascriptCompactor {
                     int end = 0;
                     int lastLine = line.indexOf("]");
 
-                    // A quote after position 0 closes the fragment carried from the previous line,
-                    // and end makes the loop search past it. A quote at 0 opens a new name
-                    // instead.
-                    if (line.indexOf("\"") > 0) {
+                    // When the previous line left a name open (requiresAttr not null), a quote after
+                    // position 0 closes it, and end makes the loop search past it. A quote at 0
+                    // opens a new name instead.
+                    if (requiresAttr != null && line.indexOf("\"") > 0) {
                         end = line.indexOf("\"");
                         requiresAttr = requiresAttr + line.substring(0, end);
                         requiresAttr = requiresAttr.replace(".", "/");
@@ -338,6 +342,7 @@ public class JavascriptCompactor {
                         start = line.indexOf(pkgName, end);
                         if (start == -1) {
                             if (lastLine == -1) {
+                                requiresAttr = null;
                                 state = STATE.REQ_COMA;
                                 break;
                             } else {

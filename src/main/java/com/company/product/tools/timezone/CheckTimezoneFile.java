@@ -4,8 +4,8 @@ import com.company.product.utils.serialization.SerializationUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.MessageFormat;
@@ -29,17 +29,20 @@ public class CheckTimezoneFile {
      * Reports file zones the running JVM does not know and zones whose name or raw offset differ.
      * Zones only the JVM has are not reported.
      */
-    public static void main(String[] args) throws FileNotFoundException {
+    public static void main(String[] args) throws IOException {
         Gson gson = SerializationUtils.getSharedGsonInstance();
 
         List<CheckTimezoneDefinition> latest = collectCurrentDefinitions();
         System.out.println("Known zones: ");
         latest.forEach(tz -> System.out.println(tz.toString()));
 
-        List<CheckTimezoneDefinition> current = gson.fromJson(
-                new FileReader(PATH),
-                new TypeToken<List<CheckTimezoneDefinition>>(){}.getType()
-        );
+        List<CheckTimezoneDefinition> current;
+        try (FileReader reader = new FileReader(PATH)) {
+            current = gson.fromJson(
+                    reader,
+                    new TypeToken<List<CheckTimezoneDefinition>>(){}.getType()
+            );
+        }
 
         // toMap throws IllegalStateException on a repeated key, so zone IDs must be unique in both
         // lists.
