@@ -235,6 +235,7 @@ public abstract class AbstractProductUpdater {
 
             // Without a tenants directory only the master database is updated.
             if (!tenantsDir.exists()) {
+                ProductUpdateState.finishUpdateStep();
                 return;
             }
 
@@ -242,10 +243,9 @@ public abstract class AbstractProductUpdater {
                 logl7("updater.update.db.changeset");
             }
 
-            try {
-                // Each entry name is taken as a tenant UUID; the master is skipped because it was
-                // updated above.
-                DirectoryStream<Path> dirs = Files.newDirectoryStream(tenantsDir.toPath());
+            // Each entry name is taken as a tenant UUID; the master is skipped because it was
+            // updated above.
+            try (DirectoryStream<Path> dirs = Files.newDirectoryStream(tenantsDir.toPath())) {
                 for (Path dir : dirs) {
                     String tenantUuid = dir.getFileName().toString();
                     if (!isMasterTenant(tenantUuid)) {
@@ -285,7 +285,7 @@ public abstract class AbstractProductUpdater {
                                 databaseManagementService
                                         .runLiquibaseScripts(tenantRequest);
                             }
-                        } catch (DatabaseManagementServiceException e) {
+                        } catch (Exception e) {
                             // A failing tenant is only printed, and the loop moves on to the next
                             // tenant.
                             e.printStackTrace();

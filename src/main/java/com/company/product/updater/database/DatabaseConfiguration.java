@@ -24,10 +24,10 @@ public class DatabaseConfiguration
     }
 
     /**
-     * Groups: 1 driver type, 2 host, 3 port, 4 database name, 5 query; a URL without "?" and a
-     * query never matches.
+     * Groups: 1 driver type, 2 host, 3 port, 4 database name, 5 query, null for a URL without "?"
+     * and a query.
      */
-    private final static Pattern DATABASE_JDBC_URL_PATTERN = Pattern.compile("jdbc:(.+?)://(.+?):(\\d+?)/(.+?)\\?(.+?)$");
+    private final static Pattern DATABASE_JDBC_URL_PATTERN = Pattern.compile("jdbc:(.+?)://(.+?):(\\d+?)/(.+?)(?:\\?(.+?))?$");
 
     static DatabaseConfiguration create(String tid,
                                         boolean isMaster,
@@ -86,8 +86,8 @@ public class DatabaseConfiguration
         if (m.find()) {
             port = m.group(3);
         }
-        // The ternary parses the port only for server databases.
-        return isEmbedded() ? null : Integer.parseInt(port);
+        // The ternary parses the port only for server databases whose URL names one.
+        return isEmbedded() || port == null ? null : Integer.parseInt(port);
     }
 
     public String getDatabaseName()
@@ -207,10 +207,10 @@ public class DatabaseConfiguration
             // Dashes in the tenant id become underscores, e.g. "product" with tenant "a-b" becomes
             // "product_a_b".
             String dbTenantName = dbName + "_" + tid.replace("-", "_");
-            String remain = m.group(5);
+            String remain = m.group(5) == null ? "" : "?" + m.group(5);
 
             // The port stays a string, so MessageFormat inserts it without number grouping.
-            return MessageFormat.format("jdbc:{0}://{1}:{2}/{3}?{4}", type, host, port, dbTenantName, remain);
+            return MessageFormat.format("jdbc:{0}://{1}:{2}/{3}{4}", type, host, port, dbTenantName, remain);
         } else {
             return null;
         }

@@ -110,6 +110,11 @@ class DatabaseManagementServiceTest {
 		assertEquals("org.hibernate.dialect.PostgreSQL95Dialect", dc.getDialect());
 		assertEquals("product", reread.readDatabaseSettings().getUsername());
 		assertEquals("", reread.readDatabaseSettings().getPath());
+		// a URL without a query part names its port and tenant databases too
+		reread.overwriteDatabaseUrl("jdbc:postgresql://db:5433/other");
+		dc = reread.getConfigurationFor("a-b", false);
+		assertEquals("jdbc:postgresql://db:5433/other_a_b", dc.getUrl());
+		assertEquals(5433, dc.getPort());
 	}
 
 	@ParameterizedTest
@@ -233,6 +238,14 @@ class DatabaseManagementServiceTest {
 			assertArrayEquals(new String[]{"scheduledbackup_2024-01-02" + suffix, "scheduledbackup_2024-01-03" + suffix}, kept);
 			File tenantDir = h2 ? new File(tmp, "backup/tenants/" + tid + "/db") : new File("userdata/externaldbdump/" + tenant.getDatabaseName());
 			assertEquals(2, tenantDir.list((d, n) -> n.startsWith("scheduledbackup")).length);
+			if (h2) {
+				// a tenant whose backup cannot be written fails the run
+				String blocked = UUID.randomUUID().toString();
+				create(dms, blocked, false);
+				FileUtils.writeStringToFile(new File(tmp, "backup/tenants/" + blocked), "not a folder", StandardCharsets.UTF_8);
+				assertThrows(DatabaseManagementServiceException.class, () -> dms.runDatabaseBackupOnSchedule(new RunPeriodicDatabaseBackupRequest()
+						.setMasterTenantUuid("0").setTimestamp(new DateTime(2024, 1, 4, 12, 0)).setTargetDir(new File(tmp, "backup")).setMaxBackupCount(2)));
+			}
 
 			dms.runDatabaseBackupOnUpgrade(new BackupDatabaseRequest().setBackupRequired(false).setConfiguration(dc).setDbVersion("5"));
 			dms.runDatabaseBackupOnUpgrade(new BackupDatabaseRequest().setBackupRequired(true).setConfiguration(dc).setDbVersion("6"));

@@ -137,8 +137,7 @@ public class EmbeddedDatabaseManagementStrategy implements DatabaseManagementStr
 			
 			File tenantsDir = new File("userdata/tenants");
 			if (tenantsDir.exists()) {
-				try {					
-					DirectoryStream<Path> dirs = Files.newDirectoryStream(tenantsDir.toPath());
+				try (DirectoryStream<Path> dirs = Files.newDirectoryStream(tenantsDir.toPath())) {
 					for (Path dir : dirs) {
 						String tid = dir.getFileName().toString();
 						// The master tenant was already backed up into targetDir/db above, so it
@@ -161,6 +160,8 @@ public class EmbeddedDatabaseManagementStrategy implements DatabaseManagementStr
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// a failed tenant backup fails the run, as a failed master backup does
+					throw e;
 				}
 			}			
 		} catch (Throwable t) {
@@ -258,14 +259,15 @@ public class EmbeddedDatabaseManagementStrategy implements DatabaseManagementStr
 			try (ZipOutputStream zos = ZipUtils.create(targetZipFile)) {
 				ZipUtils.addFileToZip(zos, targetFile, "/", targetFile.getName(), null, false);
 				zos.finish();
-				// The plain copy is deleted only after the zip is finished, so one complete backup
-				// always remains.
-				FileUtils.deleteQuietly(targetFile);
 			} catch (Throwable t) {
 				t.printStackTrace();
 				// On failure the partial zip is removed and the plain copy stays.
 				FileUtils.deleteQuietly(targetZipFile);
+				return;
 			}
+			// The plain copy is deleted only after the zip is closed, so one complete backup
+			// always remains.
+			FileUtils.deleteQuietly(targetFile);
 		}
 	}
 
