@@ -25,8 +25,8 @@ public class ArchiveUtils {
         if (magicSwitch) {
             skipJunkContent(file, in);
         }
-        GzipCompressorInputStream gzIn = new GzipCompressorInputStream(new BufferedInputStream(in));
-        try (TarArchiveInputStream tarIn = new TarArchiveInputStream(gzIn)) {
+        // in is a resource too, so a file that is not gzip is closed when the header read fails
+        try (in; TarArchiveInputStream tarIn = new TarArchiveInputStream(new GzipCompressorInputStream(new BufferedInputStream(in)))) {
             TarArchiveEntry entry;
             String result = null;
             while ((entry = tarIn.getNextEntry()) != null) {
@@ -48,8 +48,8 @@ public class ArchiveUtils {
             skipJunkContent(file, in);
         }
 
-        GzipCompressorInputStream gzIn = new GzipCompressorInputStream(new BufferedInputStream(in));
-        try (TarArchiveInputStream tarIn = new TarArchiveInputStream(gzIn)) {
+        // in is a resource too, so a file that is not gzip is closed when the header read fails
+        try (in; TarArchiveInputStream tarIn = new TarArchiveInputStream(new GzipCompressorInputStream(new BufferedInputStream(in)))) {
             String basePath = new File(dir, "").getCanonicalPath();
             String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
             TarArchiveEntry entry;

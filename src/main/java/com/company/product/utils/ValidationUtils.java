@@ -45,7 +45,7 @@ public class ValidationUtils {
     }
 
     public static void assertNotSet(String value, String errorMsg, Object... msgParameters) {
-        if (value != null && value.isEmpty()) {
+        if (value != null && !value.isEmpty()) {
             throw new IllegalArgumentException(LangPlatform.get(errorMsg, msgParameters));
         }
     }
@@ -256,7 +256,12 @@ public class ValidationUtils {
                 return false;
             }
 
-            long id = Long.parseLong(vid.substring(sepIdx + 1));
+            long id;
+            try {
+                id = Long.parseLong(vid.substring(sepIdx + 1));
+            } catch (NumberFormatException e) {
+                return false;
+            }
             if (id <= 0) {
                 return false;
             }

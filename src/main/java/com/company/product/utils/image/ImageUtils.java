@@ -53,6 +53,7 @@ public class ImageUtils {
     // sits one ascent from the bottom.
     gra.drawString(text1, (width - textWidth1) / 2, height - 2 * fontHeight - 10);
     gra.drawString(text2, (width - textWidth2) / 2, height - fontHeight);
+    gra.dispose();
   }
 
   /**
@@ -100,8 +101,12 @@ public class ImageUtils {
             jpegParams.setCompressionQuality(1f);
             jpegParams.setOptimizeHuffmanTables(true);
             ImageWriter writer = ImageIO.getImageWritersByFormatName(JPG_FORMAT_NAME).next();
-            writer.setOutput(output);
-            writer.write(null, new IIOImage(sourceImage, null, null), jpegParams);
+            try {
+                writer.setOutput(output);
+                writer.write(null, new IIOImage(sourceImage, null, null), jpegParams);
+            } finally {
+                writer.dispose();
+            }
         } catch (Exception e) {
             FileUtils.deleteQuietly(targetFile);
             throw new IOException(e);

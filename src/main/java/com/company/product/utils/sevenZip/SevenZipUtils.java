@@ -104,6 +104,8 @@ public class SevenZipUtils {
                 if (entry.isDirectory()) {
                     entryDestination.mkdirs();
                 } else if (!entry.isDirectory() && !entry.isAntiItem()) {
+                    // an archive need not list a file's folder before the file
+                    entryDestination.getParentFile().mkdirs();
                     // TRUNCATE_EXISTING stops a shorter entry from leaving an old file's tail
                     // behind.
                     try (FileChannel outChannel = FileChannel.open(entryDestination.toPath(),

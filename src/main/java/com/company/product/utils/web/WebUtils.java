@@ -52,10 +52,11 @@ public class WebUtils {
                 if (threadId != Thread.currentThread().getId()) {
                     SecurityContext localContext = SecurityContextHolder.getContext();
                     SecurityContextHolder.setContext(initialContext);
-
-                    super.write(b, off, len);
-
-                    SecurityContextHolder.setContext(localContext);
+                    try {
+                        super.write(b, off, len);
+                    } finally {
+                        SecurityContextHolder.setContext(localContext);
+                    }
                 } else {
                     super.write(b, off, len);
                 }
@@ -69,8 +70,11 @@ public class WebUtils {
                     // thread's context.
                     SecurityContext localContext = SecurityContextHolder.getContext();
                     SecurityContextHolder.setContext(initialContext);
-                    stream.flush();
-                    SecurityContextHolder.setContext(localContext);
+                    try {
+                        stream.flush();
+                    } finally {
+                        SecurityContextHolder.setContext(localContext);
+                    }
                 } else {
                     stream.flush();
                 }
@@ -82,8 +86,11 @@ public class WebUtils {
                 if (threadId != Thread.currentThread().getId()) {
                     SecurityContext localContext = SecurityContextHolder.getContext();
                     SecurityContextHolder.setContext(initialContext);
-                    stream.close();
-                    SecurityContextHolder.setContext(localContext);
+                    try {
+                        stream.close();
+                    } finally {
+                        SecurityContextHolder.setContext(localContext);
+                    }
                 } else {
                     stream.close();
                 }

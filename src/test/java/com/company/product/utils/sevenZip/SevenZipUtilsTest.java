@@ -39,11 +39,12 @@ class SevenZipUtilsTest {
 
     @Test
     void extractsNestedFoldersStopsOnListenerAndRejectsEntriesOutside() throws IOException {
-        File archive = sevenZ("a.7z", "a", null, "a/b", null, "a/b/c.txt", "deep", "top.txt", "top");
+        File archive = sevenZ("a.7z", "a", null, "a/b", null, "a/b/c.txt", "deep", "top.txt", "top", "d/e.txt", "no folder entry");
         File out = new File(dir, "out");
         SevenZipUtils.extract(archive, out, () -> false);
         assertEquals("deep", Files.readString(new File(out, "a/b/c.txt").toPath()));
         assertEquals("top", Files.readString(new File(out, "top.txt").toPath()));
+        assertEquals("no folder entry", Files.readString(new File(out, "d/e.txt").toPath()));
         assertEquals("deep", SevenZipUtils.extractEntryContentAsString(archive, "missing", "top.txt", "a/b/c.txt"));
         assertNull(SevenZipUtils.extractEntryContentAsString(archive, "missing"));
 

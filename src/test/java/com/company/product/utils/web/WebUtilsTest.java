@@ -33,6 +33,7 @@ class WebUtilsTest {
             public void setWriteListener(WriteListener l) { }
             public void write(int b) { seen.add(SecurityContextHolder.getContext().getAuthentication()); }
             public void flush() { seen.add(SecurityContextHolder.getContext().getAuthentication()); }
+            public void close() throws IOException { throw new IOException("client gone"); }
         };
         Authentication user = new TestingAuthenticationToken("user", "pw");
         Authentication other = new TestingAuthenticationToken("other", "pw");
@@ -49,6 +50,7 @@ class WebUtilsTest {
                 SecurityContextHolder.setContext(new SecurityContextImpl(other));
                 wrapped.write(new byte[]{1, 2}, 0, 2);
                 wrapped.flush();
+                assertThrows(IOException.class, wrapped::close); // the thread's own context comes back all the same
                 after[0] = SecurityContextHolder.getContext().getAuthentication();
             } catch (IOException e) {
                 throw new RuntimeException(e);
