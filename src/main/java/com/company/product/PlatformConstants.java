@@ -61,7 +61,7 @@ public class PlatformConstants {
 
 	public static final String DATABASE_JDBC_URL_TEMPLATE = "jdbc:{0}://{1}:{2}/{3}?{4}";
 
-	public static final String DATABASE_JDBC_URL_REGEX = "jdbc:(.+?)://(.+?):(\\d+?)/(.+?)\\?(.+?)$";
+	public static final String DATABASE_JDBC_URL_REGEX = "jdbc:(.+?)://(.+?):(\\d+?)/(.+?)(?:\\?(.+?))?$";
 
 	public static final String CONFIG_WEBUI_PORT = "webui.port";
 

@@ -1,5 +1,6 @@
 package com.company.product.updater.database;
 
+import com.company.product.PlatformConstants;
 import com.ibm.icu.text.MessageFormat;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public class DatabaseConfiguration
      * Groups: 1 driver type, 2 host, 3 port, 4 database name, 5 query, null for a URL without "?"
      * and a query.
      */
-    private final static Pattern DATABASE_JDBC_URL_PATTERN = Pattern.compile("jdbc:(.+?)://(.+?):(\\d+?)/(.+?)(?:\\?(.+?))?$");
+    private final static Pattern DATABASE_JDBC_URL_PATTERN = Pattern.compile(PlatformConstants.DATABASE_JDBC_URL_REGEX);
 
     static DatabaseConfiguration create(String tid,
                                         boolean isMaster,

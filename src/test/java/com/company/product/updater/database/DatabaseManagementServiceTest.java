@@ -149,6 +149,12 @@ class DatabaseManagementServiceTest {
 		settings.addSetting(ProductUpdater.CONFIG_MULTITENANCY_ENABLED, "true");
 		new ProductUpdater(new DatabaseManagementService(settings), settings).checkAndUpdate();
 		assertEquals("7", FileUtils.readFileToString(version, StandardCharsets.UTF_8));
+
+		if (!dc.isEmbedded()) {
+			// a server URL without a query part creates and reaches a tenant database too
+			dms.overwriteDatabaseUrl(TestContext.POSTGRES_URL.substring(0, TestContext.POSTGRES_URL.indexOf('?')));
+			assertTrue(dms.checkDatabaseConnection(create(dms, UUID.randomUUID().toString(), false), CFG, 5));
+		}
 	}
 
 	@ParameterizedTest

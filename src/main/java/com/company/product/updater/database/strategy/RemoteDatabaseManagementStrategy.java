@@ -293,12 +293,12 @@ public class RemoteDatabaseManagementStrategy implements DatabaseManagementStrat
 			throw new SQLException(LangPlatform.get("service.db.remote.url.invalid", dc.getUrl()));
 		}
 		Class.forName(dc.getDriverClass());
-		String url = MessageFormat.format(PlatformConstants.DATABASE_JDBC_URL_TEMPLATE, m.group(1), m.group(2), m.group(3), MAINTENANCE_DATABASE, m.group(5));
+		String url = MessageFormat.format(PlatformConstants.DATABASE_JDBC_URL_TEMPLATE, m.group(1), m.group(2), m.group(3), MAINTENANCE_DATABASE, m.group(5) == null ? "" : m.group(5));
 		return DriverManager.getConnection(url, dc.getUser(), dc.getPassword());
 	}
 
 
-	/** The database's local folder; fails when the URL names no database (it must end with a query, e.g. "?sslmode=disable"). */
+	/** The database's local folder; fails when the URL names no database (it must name the port too). */
 	private File databaseDir(DatabaseConfiguration dc) throws IOException {
 		File dir = getDatabaseDir(dc);
 		if (dir == null) {
