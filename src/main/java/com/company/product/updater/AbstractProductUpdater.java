@@ -1,5 +1,6 @@
 package com.company.product.updater;
 
+import com.company.product.PlatformConstants;
 import com.company.product.services.i18n.LangPlatform;
 import com.company.product.services.settings.VersionComparator;
 import com.company.product.services.util.logging.AbstractLoggingService;
@@ -39,7 +40,7 @@ public abstract class AbstractProductUpdater {
     protected static final String FILE_USERDATA_VERSION = "userdata/version";
 
     protected static final Logger log =
-            AbstractLoggingService.getLoggerByName("Main");
+            AbstractLoggingService.getLoggerByName(PlatformConstants.LOG_NAME_MAIN);
 
     protected AbstractProductUpdater(DatabaseManagementService databaseManagementService) {
         this.databaseManagementService = databaseManagementService;

@@ -1,5 +1,6 @@
 package com.company.product.updater.database;
 
+import com.company.product.PlatformConstants;
 import com.company.product.services.i18n.LangPlatform;
 import com.company.product.services.util.logging.AbstractLoggingService;
 import com.company.product.updater.ProductUpdateState;
@@ -17,7 +18,7 @@ import org.slf4j.Logger;
  */
 public class ChangeExecListenerImpl extends AbstractChangeExecListener {
 
-    private static final Logger log = AbstractLoggingService.getLoggerByName("Main");
+    private static final Logger log = AbstractLoggingService.getLoggerByName(PlatformConstants.LOG_NAME_MAIN);
 
     @Override
     public void ran(ChangeSet changeSet, DatabaseChangeLog databaseChangeLog, Database database, ChangeSet.ExecType execType) {

@@ -44,15 +44,15 @@ public class DatabaseConfiguration
         // Only non-master PostgreSQL server setups with a tenant id get a per-tenant database
         // name.
         if (!isMaster && (dc.databasePath == null) && (tid != null)
-                && driverClass.contains("postgresql")) {
+                && driverClass.contains(PlatformConstants.POSTGRESQL_TXT)) {
             dbUrl = buildTenantDbUrl(dbUrl, tid);
         }
 
         dc.tid = tid;
         // Embedded URLs get the real file path, either at the _PATH_ placeholder or in place of
         // the default userdata/db/product01 path.
-        dc.url = dc.databasePath == null ? dbUrl : dbUrl.contains("_PATH_") ? dbUrl.replace("_PATH_", dc.databasePath.getPath())
-                : dbUrl.replace(FileUtils.getFile("userdata", "db", "product01").getPath(),
+        dc.url = dc.databasePath == null ? dbUrl : dbUrl.contains(PlatformConstants.DB_URL_PATH_TOKEN) ? dbUrl.replace(PlatformConstants.DB_URL_PATH_TOKEN, dc.databasePath.getPath())
+                : dbUrl.replace(FileUtils.getFile(PlatformConstants.PATH_USERDATA, PlatformConstants.PATH_DB, PlatformConstants.FILE_TENANT_DB).getPath(),
                                 dc.databasePath.getPath());
         dc.driverClass = driverClass;
         dc.user = user;
@@ -111,7 +111,7 @@ public class DatabaseConfiguration
         } else {
             // Tenants ignore the configured path; it only decides that the database is embedded.
             finalDbPath = isMaster ? new File(dbPath)
-                    : FileUtils.getFile("userdata", "tenants", tid, "db", "product01");
+                    : FileUtils.getFile(PlatformConstants.PATH_USERDATA, PlatformConstants.PATH_TENANTS, tid, PlatformConstants.PATH_DB, PlatformConstants.FILE_TENANT_DB);
         }
         return finalDbPath;
     }
@@ -138,12 +138,12 @@ public class DatabaseConfiguration
 
     public File getH2DatabaseFile()
     {
-        return new File(databasePath.getAbsolutePath() + ".h2.db");
+        return new File(databasePath.getAbsolutePath() + PlatformConstants.FILE_H2_DB_EXT);
     }
 
     public File getH2AlternativeDatabaseFile()
     {
-        return new File(databasePath.getAbsolutePath() + ".mv.db");
+        return new File(databasePath.getAbsolutePath() + PlatformConstants.FILE_H2_ALTERNATIVE_DB_EXT);
     }
 
     public String getUrl()
@@ -183,7 +183,7 @@ public class DatabaseConfiguration
 
     public boolean isPostgresqlDatabase()
     {
-        return driverClass.contains("postgresql");
+        return driverClass.contains(PlatformConstants.POSTGRESQL_TXT);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class DatabaseManagementService {
     private final static EmbeddedDatabaseManagementStrategy embeddedDatabaseManagementStrategy = new EmbeddedDatabaseManagementStrategy();
     private final static RemoteDatabaseManagementStrategy remoteDatabaseManagementStrategy = new RemoteDatabaseManagementStrategy();
 
-    private final static Logger log = AbstractLoggingService.getLoggerByName("Main");
+    private final static Logger log = AbstractLoggingService.getLoggerByName(PlatformConstants.LOG_NAME_MAIN);
     private final static String CONTEXT_NAME = "production";
     private final static long WAIT_FOR_DELAY = 2000L;
     private final static int CHECK_DATABASE_BEING_USED_RETRIES = 6;
@@ -117,7 +117,7 @@ public class DatabaseManagementService {
             log.info(LangPlatform.get("service.db.update.about.to.run", String.valueOf(dc)));
             // Per-thread context for the change listeners, flagged when the tenant id is "0"; it
             // is cleared in finally so a reused thread never sees a stale context.
-            CHANGESET_CONTEXT.set(new DatabaseChangeContext("0".equals(dc.getTid())));
+            CHANGESET_CONTEXT.set(new DatabaseChangeContext(PlatformConstants.MASTER_TENANT_UUID.equals(dc.getTid())));
 
             final java.net.URL url = Thread.currentThread().getContextClassLoader().getResource(request.getConfigPath());
             sf = strategy.createSessionFactoryOnUpdateDb(url, dc);
@@ -490,7 +490,7 @@ public class DatabaseManagementService {
                 final byte[] decrypted = EncryptionUtils.decrypt(
                         Base64.decodeBase64(dbEncryptedValue),
                         PlatformConstants.DATABASE_ENCRYPTION_SALT,
-                        "PBEWithSHA256And256BitAES-CBC-BC",
+                        PlatformConstants.DATABASE_ENCRYPTION_CIPHER,
                         databaseEncryptionPassword
                 );
                 final String decryptedStr = new String(decrypted, StandardCharsets.UTF_8);
@@ -498,7 +498,7 @@ public class DatabaseManagementService {
                 // A wrong key can still decrypt without an error and yield other bytes, so only an
                 // exact match with this fixed marker counts as a valid key; the second flag is set
                 // only on the two key-failure paths.
-                if (!decryptedStr.equals("aC7xn3.$")) {
+                if (!decryptedStr.equals(PlatformConstants.DATABASE_ENCRYPTION_TEST_VALUE)) {
                     //Decrypted value didn't match pattern, but no exception was thrown => invalid password which decrypted something else
                     return new CheckCompatibleDatabaseResponse(false, true, "");
                 }
@@ -559,13 +559,13 @@ public class DatabaseManagementService {
      */
     public void overwriteDatabaseSettings(final OverwriteDatabaseSettingsRequest request) throws DatabaseManagementServiceException {
         try {
-            userdataSettingsService.addSetting("database.driverclass", request.getDriverClass());
-            userdataSettingsService.addSetting("database.dialect", request.getDialect());
-            userdataSettingsService.addSetting("database.url", request.getUrl());
+            userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_DRIVER_CLASS, request.getDriverClass());
+            userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_DIALECT, request.getDialect());
+            userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_URL, request.getUrl());
             // A null path is stored as an empty string.
-            userdataSettingsService.addSetting("database.path", (request.getPath() != null) ? request.getPath() : "");
-            userdataSettingsService.addSetting("database.usr", request.getUsername());
-            userdataSettingsService.addSetting("database.pass", request.getPassword());
+            userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_PATH, (request.getPath() != null) ? request.getPath() : "");
+            userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_DRIVER_USER, request.getUsername());
+            userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_DRIVER_PASSWORD, request.getPassword());
         }
         catch (Throwable t) {
             throw new DatabaseManagementServiceException(t);
@@ -577,7 +577,7 @@ public class DatabaseManagementService {
      */
     public void overwriteDatabaseUrl(final String url) throws DatabaseManagementServiceException {
         try {
-            userdataSettingsService.addSetting("database.url", url);
+            userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_URL, url);
         }
         catch (Throwable t) {
             throw new DatabaseManagementServiceException(t);
@@ -589,7 +589,7 @@ public class DatabaseManagementService {
      */
     public void overwriteDatabaseDialect(final String dialect) throws DatabaseManagementServiceException {
         try {
-            userdataSettingsService.addSetting("database.dialect", dialect);
+            userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_DIALECT, dialect);
         }
         catch (Throwable t) {
             throw new DatabaseManagementServiceException(t);
@@ -598,29 +598,29 @@ public class DatabaseManagementService {
 
     public ReadDatabaseSettingsResponse readDatabaseSettings() {
         return new ReadDatabaseSettingsResponse(
-                userdataSettingsService.getValue("database.driverclass"),
-                userdataSettingsService.getValue("database.dialect"),
-                userdataSettingsService.getValue("database.url"),
-                userdataSettingsService.getValue("database.path"),
-                userdataSettingsService.getValue("database.usr"),
-                userdataSettingsService.getValue("database.pass")
+                userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_DRIVER_CLASS),
+                userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_DIALECT),
+                userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_URL),
+                userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_PATH),
+                userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_DRIVER_USER),
+                userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_DRIVER_PASSWORD)
         );
     }
 
     public String getDatabaseEncryptionKey() {
-        return userdataSettingsService.getValue("database.encryption.key");
+        return userdataSettingsService.getValue(PlatformConstants.CONFIG_DATABASE_ENCRYPTION_KEY);
     }
 
     public String getDatabaseUrl() {
-        return userdataSettingsService.getValue("database.url");
+        return userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_URL);
     }
 
     public String getDatabaseDialect() {
-        return userdataSettingsService.getValue("database.dialect");
+        return userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_DIALECT);
     }
 
     public String getDatabasePath() {
-        return userdataSettingsService.getValue("database.path");
+        return userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_PATH);
     }
 
     // Quotes the value as an SQL string literal, doubling embedded single quotes

@@ -43,14 +43,14 @@ public class CustomCatalina extends Catalina {
     static {
         // Runs at class load, before any instance exists, so these paths are resolved against the
         // working directory; setCatalinaHome can later override catalina.home only.
-        System.setProperty("catalina.home", "tomcat");
-        System.setProperty("catalina.base", "tomcat");
-        System.setProperty(CATALINA_WORK_DIR_PROP, new File("userdata/tomcat/work").getAbsolutePath());
+        System.setProperty("catalina.home", PlatformConstants.PATH_TOMCAT);
+        System.setProperty("catalina.base", PlatformConstants.PATH_TOMCAT);
+        System.setProperty(CATALINA_WORK_DIR_PROP, new File(PlatformConstants.PATH_USERDATA_TOMCAT_WORK).getAbsolutePath());
     }
 
     @PostConstruct
     public void init() {
-        String portStr = userdataSettingsService.getValue("webui.port");
+        String portStr = userdataSettingsService.getValue(PlatformConstants.CONFIG_WEBUI_PORT);
         long port = 0;
         // A missing, empty or zero setting falls back to the default port, e.g. "0" gives
         // DEFAULT_PORT; a non-numeric value throws NumberFormatException.
@@ -59,18 +59,18 @@ public class CustomCatalina extends Catalina {
         } else {
             port = Long.parseLong(portStr);
         }
-        System.setProperty("webui.port", Long.toString(port));
+        System.setProperty(PlatformConstants.CONFIG_WEBUI_PORT, Long.toString(port));
 
         boolean isUsingApr = WebUtils.isUsingApr();
         // The same isUsingApr check selects PEM files or a keystore in checkCertificates, so the
         // config file and certificate handling must stay in step.
-        setConfigFile(isUsingApr ? "conf/server-windows.xml" : "conf/server-linux.xml");
+        setConfigFile(isUsingApr ? PlatformConstants.CONFIG_TOMCAT_WINDOWS : PlatformConstants.CONFIG_TOMCAT_LINUX);
 
         checkCertificates();
 
         // Cleared on every start so nothing cached in the work directory by a previous run is
         // reused.
-        FileUtils.deleteQuietly(new File("userdata/tomcat/work"));
+        FileUtils.deleteQuietly(new File(PlatformConstants.PATH_USERDATA_TOMCAT_WORK));
     }
 
     private void checkCertificates() {
@@ -83,9 +83,9 @@ public class CustomCatalina extends Catalina {
                 copyAprSslFiles(certificatePath, privateKeyPath);
             } else {
                 if (!new File(PlatformConstants.CERT_SERVER[0]).exists()) {
-                    String certSubject = MessageFormat.format("CN={0}", companyName);
-                    String certIssuer = MessageFormat.format("CN={0}", companyName);
-                    CertificateUtils.createDefaultCertificateAndPrivateKey(certSubject, certIssuer, PlatformConstants.CERT_SERVER[0], PlatformConstants.CERT_SERVER_PRIVATE[0], "root");
+                    String certSubject = MessageFormat.format(PlatformConstants.CERT_SUBJECT, companyName);
+                    String certIssuer = MessageFormat.format(PlatformConstants.CERT_ISSUER, companyName);
+                    CertificateUtils.createDefaultCertificateAndPrivateKey(certSubject, certIssuer, PlatformConstants.CERT_SERVER[0], PlatformConstants.CERT_SERVER_PRIVATE[0], PlatformConstants.ROOT_ALIAS);
                 }
             }
         } else {
@@ -93,9 +93,9 @@ public class CustomCatalina extends Catalina {
                 copyKeystoreSslFiles(certificatePath, privateKeyPath);
             } else {
                 if (!new File(PlatformConstants.CERT_KEYSTORE[0]).exists()) {
-                    String certSubject = MessageFormat.format("CN={0}", companyName);
-                    String certIssuer = MessageFormat.format("CN={0}", companyName);
-                    CertificateUtils.createDefaultKeyStore("tomcat", "<KEYSTORE_PASSWORD>", PlatformConstants.CERT_KEYSTORE[0], certSubject, certIssuer, "root");
+                    String certSubject = MessageFormat.format(PlatformConstants.CERT_SUBJECT, companyName);
+                    String certIssuer = MessageFormat.format(PlatformConstants.CERT_ISSUER, companyName);
+                    CertificateUtils.createDefaultKeyStore(PlatformConstants.KEY_ENTRY, "<KEYSTORE_PASSWORD>", PlatformConstants.CERT_KEYSTORE[0], certSubject, certIssuer, PlatformConstants.ROOT_ALIAS);
                 }
             }
         }
@@ -267,7 +267,7 @@ public class CustomCatalina extends Catalina {
             String certificate = certificates[i];
             String privateKey = privateKeys[i];
 
-            CertificateUtils.createKeyStoreWith("tomcat", "<KEYSTORE_PASSWORD>", PlatformConstants.CERT_KEYSTORE[i], certificate, privateKey, null, null);
+            CertificateUtils.createKeyStoreWith(PlatformConstants.KEY_ENTRY, "<KEYSTORE_PASSWORD>", PlatformConstants.CERT_KEYSTORE[i], certificate, privateKey, null, null);
         }
     }
 
@@ -331,7 +331,7 @@ public class CustomCatalina extends Catalina {
                         if (connector.getState().isAvailable() && connector.getSecure()) {
                             try {
                                 connector.stop();
-                                connector.setAttribute("keystoreFile", "cert/.keystore");
+                                connector.setAttribute("keystoreFile", PlatformConstants.KEYSTORE_PATH);
                                 connector.setAttribute("keystorePass", "<KEYSTORE_PASSWORD>");
                                 connector.start();
                                 replaceSuccess = true;

@@ -1,5 +1,7 @@
 package com.company.product.utils.web;
 
+import com.company.product.PlatformConstants;
+
 import java.io.IOException;
 
 import javax.servlet.ServletOutputStream;
@@ -108,7 +110,7 @@ public class WebUtils {
         // A missing or empty property means false. Only the case of the path text is ignored.
         boolean use = nativeLibraryPath != null
                 && !nativeLibraryPath.isEmpty()
-                && nativeLibraryPath.toLowerCase().contains("native/win32");
+                && nativeLibraryPath.toLowerCase().contains(PlatformConstants.TOMCAT_NATIVE_DIR);
 
         return use;
     }

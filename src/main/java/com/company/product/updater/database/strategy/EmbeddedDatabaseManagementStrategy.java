@@ -1,5 +1,6 @@
 package com.company.product.updater.database.strategy;
 
+import com.company.product.PlatformConstants;
 import com.company.product.services.i18n.LangPlatform;
 import com.company.product.services.util.logging.AbstractLoggingService;
 import com.company.product.updater.database.DatabaseConfiguration;
@@ -37,7 +38,7 @@ import org.slf4j.Logger;
  */
 public class EmbeddedDatabaseManagementStrategy implements DatabaseManagementStrategy {
 			
-	private static final Logger log = AbstractLoggingService.getLoggerByName("Main");
+	private static final Logger log = AbstractLoggingService.getLoggerByName(PlatformConstants.LOG_NAME_MAIN);
 	
 	private static final String VERSION_FILE_NAME = "version";
 	private static final String UPGRADE_BACKUP_TOKEN = "autobackup";
@@ -53,7 +54,7 @@ public class EmbeddedDatabaseManagementStrategy implements DatabaseManagementStr
 		// file.
 		File dir = getDatabaseDir(dc).getParentFile();
 		long usableSpace = dir.getUsableSpace();
-		long limit = ConversionUtils.toBytes(10L);
+		long limit = ConversionUtils.toBytes(PlatformConstants.DB_MINIMUM_LOCAL_DISK_FREE_SPACE_MB);
 		if (usableSpace < limit) {			
 			throw new DatabaseNotEnoughFreeSpace(usableSpace, limit);
 		}
@@ -218,7 +219,7 @@ public class EmbeddedDatabaseManagementStrategy implements DatabaseManagementStr
 			throws IOException {
 		long freeSpace = targetDir.getFreeSpace();
 		// require a safety margin on top of the file length
-		long projectedOccupiedSpace = fileLength + ConversionUtils.toBytes(200L);
+		long projectedOccupiedSpace = fileLength + ConversionUtils.toBytes(PlatformConstants.DB_PERIODIC_BACKUP_MIN_ADDITIONAL_FREE_SPACE_MB);
 		// Fails when the copy plus the safety margin would reach the free space. The message
 		// carries the shortfall in bytes.
 		if (projectedOccupiedSpace >= freeSpace) {			
@@ -308,7 +309,7 @@ public class EmbeddedDatabaseManagementStrategy implements DatabaseManagementStr
 		File targetFile = new File(	sourceDatabase.getParentFile(), 
 									LangPlatform.get("service.db.backup.name", sourceDatabase.getName(), UPGRADE_BACKUP_TOKEN, dbVersion));
 		long freeSpace = sourceDatabase.getFreeSpace();
-		long projectedOccupiedSpace = sourceDatabase.length() + ConversionUtils.toBytes(10L);
+		long projectedOccupiedSpace = sourceDatabase.length() + ConversionUtils.toBytes(PlatformConstants.DB_BACKUP_MIN_ADDITIONAL_FREE_SPACE_MB);
 		// The free space is checked before the existence check. A low-space condition therefore
 		// throws even when this version's backup already exists.
 		if (projectedOccupiedSpace >= freeSpace) {			

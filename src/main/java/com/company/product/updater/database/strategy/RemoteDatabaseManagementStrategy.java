@@ -48,7 +48,7 @@ import org.slf4j.Logger;
  */
 public class RemoteDatabaseManagementStrategy implements DatabaseManagementStrategy {
 
-	private static final Logger log = AbstractLoggingService.getLoggerByName("Main");
+	private static final Logger log = AbstractLoggingService.getLoggerByName(PlatformConstants.LOG_NAME_MAIN);
 
 	private static final String VERSION_FILE_NAME = "version";
 	private static final String UPGRADE_BACKUP_TOKEN = "autobackup";

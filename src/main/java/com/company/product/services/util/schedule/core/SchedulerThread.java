@@ -1,5 +1,6 @@
 package com.company.product.services.util.schedule.core;
 
+import com.company.product.PlatformConstants;
 import com.company.product.services.util.schedule.ScheduleService;
 import com.company.product.utils.Utils;
 import com.company.product.utils.thread.StoppableThread;
@@ -16,7 +17,7 @@ public class SchedulerThread extends StoppableThread {
     @Override
     public void run() {
         setName("SchedulerThread");
-        Utils.sleepPeacefully(10000L); // let system run first
+        Utils.sleepPeacefully(PlatformConstants.TIMEOUT_START_SCHEDULER); // let system run first
         long waitTime = 0;
         //noinspection InfiniteLoopStatement
         while (true) {
@@ -43,8 +44,8 @@ public class SchedulerThread extends StoppableThread {
             try {
                 // The loop aims for passes about 10 s apart: a 3 s pass sleeps 7 s, and a pass of
                 // 10 s or more still sleeps 1 s.
-                waitTime = 10000 - (endRunTime - startRunTime);
-                if (waitTime <= 0) waitTime = 1000; // sleep at least 1 second // use normal sleep to throw InterruptedException
+                waitTime = PlatformConstants.TIMEOUT_WAIT_SCHEDULING - (endRunTime - startRunTime);
+                if (waitTime <= 0) waitTime = PlatformConstants.TIMEOUT_WAIT_SCHEDULING_IF_ZERO; // sleep at least 1 second // use normal sleep to throw InterruptedException
                 Thread.sleep(waitTime);
             } catch (InterruptedException e) {
                 return;

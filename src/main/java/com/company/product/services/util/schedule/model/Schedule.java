@@ -233,8 +233,8 @@ public class Schedule
     public static Schedule createPeriodical(final String uuid, final String name, ScheduleConstants.EveryType everyType,
                                             int every, DateTime referenceTime, DateTime effectiveDate)
     {
-        // Periodic schedules start at midnight in the default timezone and have no end time. 127
-        // sets the low seven bits of the day mask. Timezone is set before effectiveDate so the
+        // Periodic schedules start at midnight in the default timezone and have no end time, on
+        // every day of the week. Timezone is set before effectiveDate so the
         // normalization uses it.
         return new Schedule()
                 .setType(ScheduleConstants.ScheduleType.PERIODICALLY)
@@ -242,7 +242,7 @@ public class Schedule
                 .setEndTime(null)
                 .setEveryType(everyType)
                 .setTimezone(DatetimeUtils.getDefaultTimezone().getID())
-                .setOn(127)
+                .setOn(ScheduleConstants.DAY_MASK_ALL)
                 .setEvery(every)
                 .setName(name)
                 .setUuid(uuid)
@@ -263,7 +263,7 @@ public class Schedule
                 .setEndTime(null)
                 .setEveryType(everyType)
                 .setTimezone(timezone)
-                .setOn(127)
+                .setOn(ScheduleConstants.DAY_MASK_ALL)
                 .setEvery(every)
                 .setName(name)
                 .setUuid(uuid)
@@ -527,7 +527,7 @@ public class Schedule
      */
     public Integer getDayOfMonth()
     {
-        if (null != dayOfMonth && 0 == dayOfMonth)
+        if (null != dayOfMonth && ScheduleConstants.LAST_DAY_OF_MONTH == dayOfMonth)
         {
             return getLastDayOfMonth();
         }
@@ -544,7 +544,7 @@ public class Schedule
     {
         DateTime dtzNow = DatetimeUtils.getCurrentDatetime();
 
-        int month = (null == getMonth() || 0 == getMonth()) ? dtzNow.getMonthOfYear() : getMonth();
+        int month = (null == getMonth() || ScheduleConstants.EVERY_EACH_MONTH == getMonth()) ? dtzNow.getMonthOfYear() : getMonth();
         YearMonth yearMonth = YearMonth.of(dtzNow.getYear(), month);
         return yearMonth.lengthOfMonth();
     }
