@@ -211,7 +211,7 @@ public abstract class AbstractProductUpdater {
         boolean backupRequired = userdataVersionChanged
                 || checkResponse.getState() == UpdateCheckResponse.VERSION_FILE_STATE.UPDATE_REQUIRED;
 
-        if ((checkResponse.getState() == UpdateCheckResponse.VERSION_FILE_STATE.UPDATE_REQUIRED)) {
+        if (checkResponse.getState() == UpdateCheckResponse.VERSION_FILE_STATE.UPDATE_REQUIRED) {
             ProductUpdateState.startUpdateStep();
         }
 

@@ -106,8 +106,6 @@ public class OvaFileUtils {
 
     public static boolean isValid(File ovaFile) {
         try (TarArchiveInputStream tarInput = new TarArchiveInputStream(new FileInputStream(ovaFile))) {
-            boolean result = false;
-
             boolean isOvfEntryPresent = false;
             boolean isVmdkEntryPresent = false;
             boolean isMfEntryPresent = false;
@@ -137,8 +135,7 @@ public class OvaFileUtils {
 
             tarInput.close();
 
-            result = isOvfEntryPresent && isVmdkEntryPresent && isMfEntryPresent;
-            return result;
+            return isOvfEntryPresent && isVmdkEntryPresent && isMfEntryPresent;
         } catch (IOException ex) {
             ex.printStackTrace();
 

@@ -66,8 +66,7 @@ public class DatabaseConfiguration
                                      boolean isMaster,
                                      String path)
     {
-        File finalDbPath = toDatabaseFile(path, isMaster, tid);
-        return finalDbPath != null;
+        return toDatabaseFile(path, isMaster, tid) != null;
     }
 
     public String getServerName()

@@ -341,9 +341,7 @@ public class DatabaseManagementService {
             s1.execute(dbEmptyCheckQuery);
 
             final ResultSet rs = s1.getResultSet();
-            final boolean isEmptyDb = rs == null || !rs.next();
-
-            return isEmptyDb;
+            return rs == null || !rs.next();
         }
     }
 

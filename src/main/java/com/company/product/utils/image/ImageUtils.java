@@ -76,8 +76,7 @@ public class ImageUtils {
     for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
             // Pixels are row-major, so pixel (x, y) is entry x + y * width.
-            final int val = x + y * width;
-            image.setRGB(x, y, imagedata_rgb888[val]);
+            image.setRGB(x, y, imagedata_rgb888[x + y * width]);
         }
     }
     return image;

@@ -19,8 +19,7 @@ public class WebUtils {
     public static boolean wasAborted(Throwable t) {
         // Matches only that exact class anywhere in the cause chain, not subclasses; a null
         // throwable gives -1.
-        int i = ExceptionUtils.indexOfThrowable(t, ClientAbortException.class );
-        return i != -1;
+        return ExceptionUtils.indexOfThrowable(t, ClientAbortException.class ) != -1;
     }
 
     public static ServletOutputStream wrapResponseStreamToPreserveSecurityContext(ServletOutputStream stream) {
@@ -108,10 +107,8 @@ public class WebUtils {
         String nativeLibraryPath = System.getProperty("java.library.path");
 
         // A missing or empty property means false. Only the case of the path text is ignored.
-        boolean use = nativeLibraryPath != null
+        return nativeLibraryPath != null
                 && !nativeLibraryPath.isEmpty()
                 && nativeLibraryPath.toLowerCase().contains(PlatformConstants.TOMCAT_NATIVE_DIR);
-
-        return use;
     }
 }

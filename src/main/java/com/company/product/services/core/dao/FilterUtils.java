@@ -196,8 +196,7 @@ public class FilterUtils {
             // Value and values are independent: a criterion may carry either or both, each cast
             // through the constant.
             if (dataFilterCriterion.getValue() != null) {
-                Object value = convertValue(filter, dataFilterCriterion.getValue());
-                filterCriterion.setValue(value);
+                filterCriterion.setValue(convertValue(filter, dataFilterCriterion.getValue()));
             }
             if (dataFilterCriterion.getValues() != null) {
                 // This cast holds only when getValues() is a List, since convertValue returns an

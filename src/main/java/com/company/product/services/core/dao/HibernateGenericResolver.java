@@ -245,7 +245,7 @@ public class HibernateGenericResolver implements GenericResolver {
 
     @Override
     public <T> int removeByAttribute(Class<T> clazz, Restriction restriction, Object... values) {
-        return removeByAttribute(clazz, (IteratorCallback<T>) null, restriction, values);
+        return removeByAttribute(clazz, null, restriction, values);
     }
 
     /**

@@ -464,9 +464,7 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
     private String[] collectEventNames(final Class[] eventClass) {
         final String[] targetIds = new String[eventClass.length];
         for (int i = 0; i < eventClass.length; i++) {
-            final Class clazz = eventClass[i];
-            EventMetadata metadata = getMetadata(clazz);
-            targetIds[i] = metadata.getId();
+            targetIds[i] = getMetadata(eventClass[i]).getId();
         }
         return targetIds;
     }
@@ -670,17 +668,16 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
                                 alerter.l7debug("services.event.skipping.not.unique", finalEvent.getName());
                                 return new ImmutablePair<Boolean, Event>(Boolean.TRUE, finalEvent);
                             } else {
-                                final Event savedEvent = gr.save(finalEvent);
-                                return new ImmutablePair<Boolean, Event>(Boolean.FALSE, savedEvent);
+                                return new ImmutablePair<Boolean, Event>(Boolean.FALSE, gr.save(finalEvent));
                             }
                         }
                     };
                     // isLazy selects writeAndReturn instead of writeInNewAndReturn. This is the
                     // only difference between the lazy and non-lazy alarm methods.
-                    final Pair<Boolean, Event> result = (Pair<Boolean, Event>) (
+                    final Pair<Boolean, Event> result =
                             isLazy ?
                                     gr.writeAndReturn(closure) :
-                                    gr.writeInNewAndReturn(closure));
+                                    gr.writeInNewAndReturn(closure);
 
                     // A skipped duplicate suppresses logging and external notification, but
                     // listeners below still run.

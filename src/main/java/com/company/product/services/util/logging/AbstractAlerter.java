@@ -276,8 +276,7 @@ public abstract class AbstractAlerter<E extends Enum> implements Alerter<E>
 		if (prefixStorage != null && !prefixStorage.isEmpty())
 			{
 			prefixStorage.pop();
-			final String newPrefix=renderPrefix(options,null);
-			prefixStorage.push(newPrefix);
+			prefixStorage.push(renderPrefix(options,null));
 			}
 		}
 

@@ -145,10 +145,9 @@ public abstract class AbstractScheduleService implements ScheduleService {
                         schedule.getName(), jsm.getNextRunTz(), RenderingUtils.prettyMilliseconds(
                                 Seconds.secondsBetween(now, jsm.getNextRunTz()).getSeconds() * 1000L), String.valueOf(accountInfo)));
 
-                DateTime nextRunTz = jsm.getNextRunTz();
                 // The callback is told the next run while LOCK is still held, running as the
                 // schedule's account.
-                onNextRunDetermined(callback, nextRunTz, jsm.getAccountInfo());
+                onNextRunDetermined(callback, jsm.getNextRunTz(), jsm.getAccountInfo());
             }
         } catch (Throwable t) {
             t.printStackTrace();

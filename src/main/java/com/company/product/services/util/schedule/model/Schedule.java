@@ -545,8 +545,7 @@ public class Schedule
         DateTime dtzNow = DatetimeUtils.getCurrentDatetime();
 
         int month = (null == getMonth() || ScheduleConstants.EVERY_EACH_MONTH == getMonth()) ? dtzNow.getMonthOfYear() : getMonth();
-        YearMonth yearMonth = YearMonth.of(dtzNow.getYear(), month);
-        return yearMonth.lengthOfMonth();
+        return YearMonth.of(dtzNow.getYear(), month).lengthOfMonth();
     }
 
     public Schedule setDayOfMonth(Integer dayOfMonth)
