@@ -17,9 +17,9 @@ import org.apache.commons.lang3.StringUtils;
 public class CveListResolver {
   private static final String FILE_INPUT_PATH = "E:/Acme Vault - Trial Vulnerabilities.txt";
   private static final String FILE_OUTPUT_PATH = "E:/Acme Vault - Trial Vulnerabilities.txt-result.txt";
-  private static final String TOKEN1 = "<p data-testid=\"vuln-description\">";
-  private static final String TOKEN2_1 = "data-testid=\"vuln-cvss3-panel-score\">";
-  private static final String TOKEN2_2 = "data-testid=\"vuln-cvss3-cna-panel-score\">";
+  private static final String DESCRIPTION_TOKEN = "<p data-testid=\"vuln-description\">";
+  private static final String CVSS3_SCORE_TOKEN = "data-testid=\"vuln-cvss3-panel-score\">";
+  private static final String CNA_SCORE_TOKEN = "data-testid=\"vuln-cvss3-cna-panel-score\">";
 
   private static class CVE implements Comparable<CVE> {
     private Float score;
@@ -54,27 +54,27 @@ public class CveListResolver {
 
         String url = MessageFormat.format(urlTemplate, cveId);
         String page = HttpUtils.readHtmlPage(url, 10000, 10000);
-        int index = page.indexOf(TOKEN1);
+        int index = page.indexOf(DESCRIPTION_TOKEN);
         String description;
 
         // If the description marker is missing, the description is written as "?".
         if (index == -1) {
           description = "?";
         } else {
-          int beginIndex = index + TOKEN1.length();
+          int beginIndex = index + DESCRIPTION_TOKEN.length();
           int endIndex = page.indexOf("</p>", beginIndex);
           description = page.substring(beginIndex, endIndex);
           description = description.trim();
         }
 
-        index = page.indexOf(TOKEN2_1);
-        int tokenLength = TOKEN2_1.length();
+        index = page.indexOf(CVSS3_SCORE_TOKEN);
+        int tokenLength = CVSS3_SCORE_TOKEN.length();
 
         // Falls back to the CNA score panel when the primary CVSS 3 score panel is absent. If both
         // are missing, the score becomes "0.0".
         if (index == -1) {
-          index = page.indexOf(TOKEN2_2);
-          tokenLength = TOKEN2_2.length();
+          index = page.indexOf(CNA_SCORE_TOKEN);
+          tokenLength = CNA_SCORE_TOKEN.length();
         }
 
         String score;

@@ -274,7 +274,7 @@ public class JavascriptCompactor {
                         int end = 0;
                         // A "]" here ends the array on this line; without it the list goes on in
                         // REQ_COMA.
-                        int lastLine = line.indexOf("]");
+                        int closingBracketIndex = line.indexOf("]");
 
                         requiresAttr = "";
 
@@ -284,7 +284,7 @@ public class JavascriptCompactor {
                             // c/D.js.
                             start = line.indexOf(pkgName, end);
                             if (start == -1) {
-                                if (lastLine == -1) {
+                                if (closingBracketIndex == -1) {
                                     requiresAttr = null;
                                     state = STATE.REQ_COMA;
                                     break;
@@ -297,7 +297,7 @@ public class JavascriptCompactor {
                             end = line.indexOf("\"", start);
                             // An unclosed name on a line that also holds "]" is dropped.
                             if (end == -1) {
-                                if (lastLine != -1) {
+                                if (closingBracketIndex != -1) {
                                     state = STATE.INIT;
                                     break;
                                 }
@@ -326,7 +326,7 @@ public class JavascriptCompactor {
                 } else if (STATE.REQ_COMA.equals(state)) {
                     int start = 0;
                     int end = 0;
-                    int lastLine = line.indexOf("]");
+                    int closingBracketIndex = line.indexOf("]");
 
                     // When the previous line left a name open (requiresAttr not null), a quote after
                     // position 0 closes it, and end makes the loop search past it. A quote at 0
@@ -341,7 +341,7 @@ public class JavascriptCompactor {
                     while (true) {
                         start = line.indexOf(pkgName, end);
                         if (start == -1) {
-                            if (lastLine == -1) {
+                            if (closingBracketIndex == -1) {
                                 requiresAttr = null;
                                 state = STATE.REQ_COMA;
                                 break;
@@ -353,7 +353,7 @@ public class JavascriptCompactor {
 
                         end = line.indexOf("\"", start);
                         if (end == -1) {
-                            if (lastLine != -1) {
+                            if (closingBracketIndex != -1) {
                                 state = STATE.INIT;
                                 break;
                             }

@@ -91,9 +91,9 @@ public class CheckTimezoneFile {
 
         // Example: an offset of 330 minutes gives "+05", "30" and rawOffset "5.5000"; -210 gives
         // "-03", "30" and "-3.5000".
-        NumberFormat formatter = new DecimalFormat("+00;-00");
-        NumberFormat formatter2 = new DecimalFormat("00");
-        NumberFormat formatter3 = new DecimalFormat("0.0000", symbols);
+        NumberFormat hoursFormatter = new DecimalFormat("+00;-00");
+        NumberFormat minutesFormatter = new DecimalFormat("00");
+        NumberFormat rawOffsetFormatter = new DecimalFormat("0.0000", symbols);
 
         List<CheckTimezoneDefinition> definitions = new ArrayList<>();
 
@@ -110,11 +110,11 @@ public class CheckTimezoneFile {
                 definitions.add(new CheckTimezoneDefinition()
                         .setValue(id)
                         .setName(MessageFormat.format("(UTC{0}:{1}, {2}) {3}",
-                                formatter.format(offMin / 60),
-                                formatter2.format(Math.abs(offMin % 60)),
+                                hoursFormatter.format(offMin / 60),
+                                minutesFormatter.format(Math.abs(offMin % 60)),
                                 id,
                                 name))
-                        .setRawOffset(formatter3.format(offMin / (double) 60))
+                        .setRawOffset(rawOffsetFormatter.format(offMin / (double) 60))
                         .setUse(true)
                 );
             }

@@ -184,8 +184,8 @@ public class Filter {
         criteria.add(and = new FilterCriterion().setType(FilterCriterion.TYPE.AND));
         List<FilterCriterion> eqCriteria;
         and.setCriteria(eqCriteria = new ArrayList<FilterCriterion>());
-        for(Object ka : eqAttributes.keySet()) eqCriteria.add(new FilterCriterion().setType(FilterCriterion.TYPE.EQ).setName(ka.toString())
-                .setValue(eqAttributes.get(ka)));
+        for(Object key : eqAttributes.keySet()) eqCriteria.add(new FilterCriterion().setType(FilterCriterion.TYPE.EQ).setName(key.toString())
+                .setValue(eqAttributes.get(key)));
         return this;
     }
 
@@ -198,8 +198,8 @@ public class Filter {
         criteria.add(or = new FilterCriterion().setType(FilterCriterion.TYPE.OR));
         List<FilterCriterion> eqCriteria;
         or.setCriteria(eqCriteria = new ArrayList<FilterCriterion>());
-        for(Object ka : eqAttributes.keySet()) eqCriteria.add(new FilterCriterion().setType(FilterCriterion.TYPE.EQ).setName(ka.toString())
-                .setValue(eqAttributes.get(ka)));
+        for(Object key : eqAttributes.keySet()) eqCriteria.add(new FilterCriterion().setType(FilterCriterion.TYPE.EQ).setName(key.toString())
+                .setValue(eqAttributes.get(key)));
         return this;
     }
 
@@ -222,8 +222,8 @@ public class Filter {
         FilterCriterion or = new FilterCriterion().setType(FilterCriterion.TYPE.OR);
         List<FilterCriterion> eqCriteria;
         or.setCriteria(eqCriteria = new ArrayList<FilterCriterion>());
-        for(Object ka : eqAttributes.keySet()) eqCriteria.add(new FilterCriterion().setType(FilterCriterion.TYPE.ILIKE).setName(ka.toString())
-                .setValue(eqAttributes.get(ka)));
+        for(Object key : eqAttributes.keySet()) eqCriteria.add(new FilterCriterion().setType(FilterCriterion.TYPE.ILIKE).setName(key.toString())
+                .setValue(eqAttributes.get(key)));
         this.getCriteria().add(or);
         return this;
     }

@@ -210,8 +210,8 @@ public class FilterUtils {
             filterCriterion.setCriteria(subCriteriaList);
 
             for (int i = 0; i < dataFilterCriterion.getCriteria().size(); i++) {
-                DataFilterCriterion dataFilterCriterion1 = dataFilterCriterion.getCriteria().get(i);
-                FilterCriterion subCriterion = convertCriterion(filterClazz, subfields, dataFilterCriterion1);
+                DataFilterCriterion childCriterion = dataFilterCriterion.getCriteria().get(i);
+                FilterCriterion subCriterion = convertCriterion(filterClazz, subfields, childCriterion);
                 // as at the top level, a child without a mapped field is dropped
                 if (subCriterion != null) {
                     subCriteriaList.add(subCriterion);
@@ -310,16 +310,16 @@ public class FilterUtils {
         // getDeclaredField sees only fields declared on that class itself, so an inherited field
         // throws NoSuchFieldException.
         if (subField != null) {
-            Class alienClazz = modelClass.getDeclaredField(field).getType();
-            if (List.class.isAssignableFrom(alienClazz)) {
+            Class fieldClass = modelClass.getDeclaredField(field).getType();
+            if (List.class.isAssignableFrom(fieldClass)) {
                 // For a List field, the sub field is looked up on the element type. This needs a
                 // parameterized declaration such as List<Address>; a raw List fails the
                 // ParameterizedType cast.
-                ParameterizedType stringListType = (ParameterizedType) modelClass.getDeclaredField(field).getGenericType();
-                c = (Class<?>) stringListType.getActualTypeArguments()[0];
+                ParameterizedType listType = (ParameterizedType) modelClass.getDeclaredField(field).getGenericType();
+                c = (Class<?>) listType.getActualTypeArguments()[0];
                 c = c.getDeclaredField(subField).getType();
             } else {
-                c = alienClazz.getDeclaredField(subField).getType();
+                c = fieldClass.getDeclaredField(subField).getType();
             }
         } else {
             c = modelClass.getDeclaredField(field).getType();
@@ -330,17 +330,17 @@ public class FilterUtils {
     /**
      * Converts the string value to the given class
      */
-    public static Object getBasicFilterValue(String value, Class classes) {
+    public static Object getBasicFilterValue(String value, Class clazz) {
         // Enum lookup is exact and case-sensitive. Long.valueOf and Integer.valueOf throw
         // NumberFormatException on bad input. Boolean.valueOf returns false for anything but
         // "true" in any case. Other types get the string back unchanged.
-        if (Enum.class.isAssignableFrom(classes)) {
-            return Enum.valueOf(classes, value);
-        } else if ((classes.equals(long.class)) || classes.equals(Long.class)) {
+        if (Enum.class.isAssignableFrom(clazz)) {
+            return Enum.valueOf(clazz, value);
+        } else if ((clazz.equals(long.class)) || clazz.equals(Long.class)) {
             return Long.valueOf(value);
-        } else if ((classes.equals(int.class)) || classes.equals(Integer.class)) {
+        } else if ((clazz.equals(int.class)) || clazz.equals(Integer.class)) {
             return Integer.valueOf(value);
-        } else if ((classes.equals(boolean.class)) || classes.equals(Boolean.class)) {
+        } else if ((clazz.equals(boolean.class)) || clazz.equals(Boolean.class)) {
             return Boolean.valueOf(value);
         } else {
             return value;

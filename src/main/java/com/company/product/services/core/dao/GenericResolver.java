@@ -162,7 +162,7 @@ public interface GenericResolver {
 
     public void removeInNew(Collection<? extends Identifiable> entities);
 
-    public <T extends Identifiable> List<T> reattach(List<T> param);
+    public <T extends Identifiable> List<T> reattach(List<T> entities);
 
     /**
      * The object is reattached if it is detached;

@@ -317,9 +317,9 @@ public class HibernateGenericResolver implements GenericResolver {
     }
 
     @Override
-    public <T extends Identifiable> List<T> reattach(List<T> param) {
-        List<T> result = new ArrayList<>(param.size());
-        for (T entity : param) {
+    public <T extends Identifiable> List<T> reattach(List<T> entities) {
+        List<T> result = new ArrayList<>(entities.size());
+        for (T entity : entities) {
             T managed = reattach(entity);
             if (managed != null) {
                 result.add(managed);

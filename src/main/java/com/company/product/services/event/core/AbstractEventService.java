@@ -841,7 +841,7 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
 
     protected abstract void sendExternalNotification(@N Event persistedEvent, BasicEvent event, EventJobInfo currentJobInfo);
 
-    protected abstract HasTypeId resolveType(Identifiable as);
+    protected abstract HasTypeId resolveType(Identifiable item);
 
     protected abstract Long getJobExecutionId(Long jobId);
 

@@ -407,12 +407,12 @@ public abstract class AbstractAlerter<E extends Enum> implements Alerter<E>
 		}
 
 
-	private String preventDuplicates(final String type, final String name,
+	private String preventDuplicates(final String vid, final String name,
 	        @N final String threadPrefix)
 		{
-		// The vid is passed as the type argument. A part the thread prefix already contains as
-		// text becomes empty, so nested prefixes for the same item are not repeated.
-		String prefix=LangPlatform.get("alerter.prefix.way",type,renderNamePart(name));
+		// A part the thread prefix already contains as text becomes empty, so nested prefixes
+		// for the same item are not repeated.
+		String prefix=LangPlatform.get("alerter.prefix.way",vid,renderNamePart(name));
 		if (threadPrefix != null && threadPrefix.contains(prefix)) prefix="";
 		return prefix;
 		}

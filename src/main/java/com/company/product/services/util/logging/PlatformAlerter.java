@@ -170,15 +170,15 @@ public abstract class PlatformAlerter extends AbstractAlerter<SOURCE>
 		}
 
 	@Override
-	public void clearAlarmsForItem(final Identifiable job)
+	public void clearAlarmsForItem(final Identifiable item)
 		{
-		eventService.clearAlarmsForItem(job);
+		eventService.clearAlarmsForItem(item);
 		}
 
 	@Override
-	public void clearAlarmsForItem(final Identifiable job, final Class... excludeEventClass)
+	public void clearAlarmsForItem(final Identifiable item, final Class... eventClass)
 		{
-		eventService.clearAlarmsForItem(job, excludeEventClass);
+		eventService.clearAlarmsForItem(item, eventClass);
 		}
 
 	@Override
@@ -200,9 +200,9 @@ public abstract class PlatformAlerter extends AbstractAlerter<SOURCE>
 		}
 
 	@Override
-	public Event getLastEventFor(final Identifiable job, final Class eventClass) throws EventServiceException
+	public Event getLastEventFor(final Identifiable item, final Class eventClass) throws EventServiceException
 		{
-		return eventService.getLastEventFor(job, eventClass);
+		return eventService.getLastEventFor(item, eventClass);
 		}
 
 	@Override
@@ -230,9 +230,9 @@ public abstract class PlatformAlerter extends AbstractAlerter<SOURCE>
 		}
 
 	@Override
-	public void clearAlarmsWithPreservedEventsForItem(final Identifiable job, final Class... eventClass)
+	public void clearAlarmsWithPreservedEventsForItem(final Identifiable item, final Class... eventClass)
 		{
-		eventService.clearAlarmsWithPreservedEventsForItem(job, eventClass);
+		eventService.clearAlarmsWithPreservedEventsForItem(item, eventClass);
 		}
 
 	@Override
@@ -242,8 +242,8 @@ public abstract class PlatformAlerter extends AbstractAlerter<SOURCE>
 		}
 
 	@Override
-	public void removeAlarmsWithName(final Class... excludeEventClass)
+	public void removeAlarmsWithName(final Class... eventClass)
 		{
-		eventService.removeAlarmsWithName(excludeEventClass);
+		eventService.removeAlarmsWithName(eventClass);
 		}
 	}

@@ -62,9 +62,9 @@ public interface EventGenerator<E extends Enum> {
 
     void clearAlarmsByLRParam(Long lParam, Long rParam);
 
-    void clearAlarmsForItem(Identifiable job);
+    void clearAlarmsForItem(Identifiable item);
 
-    void clearAlarmsForItem(Identifiable job, Class... excludeEventClass);
+    void clearAlarmsForItem(Identifiable item, Class... eventClass);
 
     boolean existNotDismissed(Class eventClass) throws EventServiceException;
 
@@ -72,7 +72,7 @@ public interface EventGenerator<E extends Enum> {
 
     boolean exist(Class eventClass) throws EventServiceException;
 
-    Event getLastEventFor(Identifiable job, Class eventClass) throws EventServiceException;
+    Event getLastEventFor(Identifiable item, Class eventClass) throws EventServiceException;
 
     void updateTitleAndDescriptionNotDismissed(Class eventClass, String title, String description) throws EventServiceException;
 
@@ -82,9 +82,9 @@ public interface EventGenerator<E extends Enum> {
 
     EventJobInfo getJobInfo();
 
-    void clearAlarmsWithPreservedEventsForItem(Identifiable job, Class... eventClass);
+    void clearAlarmsWithPreservedEventsForItem(Identifiable item, Class... eventClass);
 
     void removeAlarmsByLRParam(Long lParam, Long rParam);
 
-    void removeAlarmsWithName(Class... excludeEventClass);
+    void removeAlarmsWithName(Class... eventClass);
 }
