@@ -81,18 +81,15 @@ public abstract class AbstractProductUpdater {
         try {
             updateDatabaseConfigurationIfNeeded();
 
-            boolean isDatabaseConnectionValid = isDatabaseConnectionValid();
-            if (!isDatabaseConnectionValid) {
+            if (!isDatabaseConnectionValid()) {
                 faill7("updater.update.db.failed.connection");
             }
 
-            boolean checkCompatibleDb = checkCompatibleDatabase();
-            if (!checkCompatibleDb) {
+            if (!checkCompatibleDatabase()) {
                 faill7("updater.update.db.not.compatible");
             }
 
-            boolean checkBeingUsedDb = checkDatabaseBeingUsed();
-            if (!checkBeingUsedDb) {
+            if (!checkDatabaseBeingUsed()) {
                 faill7("updater.update.db.being.used");
             }
         } catch (DatabaseManagementServiceException e) {
